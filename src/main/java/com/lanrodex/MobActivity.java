@@ -1,0 +1,230 @@
+package com.lanrodex;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class MobActivity extends Activity implements OnClickListener{
+	private boolean mobAuto;
+	private TextView deviceNameView;
+	private SharedPreferences prefs;
+	private SharedPreferences.Editor prefsEditor;
+	Switch linkSwitch;
+
+    private String deviceName;
+    private String deviceMac;
+    private int deviceType=1;
+
+	Context appContext;
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            switch (requestCode) {
+                case 384:
+                    if (resultCode == RESULT_OK) {
+                        deviceName = data.getExtras().getString("name", "");
+                        deviceMac = data.getExtras().getString(DeviceExtras.ADDRESS, "");
+                        deviceNameView.setText(deviceName);
+                        deviceType = data.getExtras().getInt("type", 1);
+                        mobAuto = true;
+                        linkSwitch.setChecked(true);
+                    } else {
+                        resetDeviceState();
+                    }
+                    break;
+                case 385:
+                    if (resultCode == RESULT_OK) {
+                        deviceName = data.getExtras().getString("name", "");
+                        deviceType = data.getExtras().getInt("type", 1);
+                        deviceMac = data.getExtras().getString(DeviceExtras.ADDRESS, "");
+                        mobAuto = true;
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.deshabilitadoBT), Toast.LENGTH_SHORT).show();
+                        resetDeviceState();
+                    }
+                    break;
+                default:
+                    resetDeviceState();
+                    break;
+            }
+        } catch (Exception e) {
+            resetDeviceState();
+        }
+		savePreferences();
+
+		if (mobAuto) {
+			if(ServiceLoc.running) {
+                Intent broadcastIntent = new Intent("com.lanrodex.START_MOB");
+                sendBroadcast(broadcastIntent);
+            } else {
+                Utils.startServiceLoc(getApplicationContext(), "");
+            }
+        }
+	}
+	
+	@Override
+	public void onClick(View v) {// Configuración del Dialog
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.atencion);
+		builder.setMessage(R.string.MobNowSiNo);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				Utils.salvar(getApplicationContext());
+			}
+		});
+		builder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	private final BroadcastReceiver mobReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("com.lanrodex.START_MOB")) {
+				Toast.makeText(context, getString(R.string.mobActivado)+" "+ deviceName, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(context, getString(R.string.desMob) + " " + deviceName, Toast.LENGTH_LONG).show();
+			}
+		}
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mob);
+
+        appContext = getApplicationContext();
+
+        getActionBar().setDisplayShowTitleEnabled(true);
+        getActionBar().setTitle(R.string.barMob);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(appContext, R.color.FondoNegro)));
+
+		// Setup the button's onClick listener
+		((Button) findViewById(R.id.sendNowButton)).setOnClickListener(this);
+		
+		deviceNameView = (TextView) this.findViewById(R.id.tv_dev);
+
+		((Button) findViewById(R.id.sendNowButton)).setOnClickListener(this);
+
+		prefs = super.getSharedPreferences("pref", MODE_PRIVATE);
+		prefsEditor = prefs.edit();
+
+		linkSwitch = (Switch) findViewById(R.id.swLinkDev);
+
+		linkSwitch.setOnTouchListener(new OnTouchListener() {
+            @Override
+			public boolean onTouch(View v, MotionEvent e) {
+				if (!linkSwitch.isChecked()) {
+					Intent i = new Intent(appContext, BtActivity.class);
+					startActivityForResult(i, 385);
+				}
+				return false;
+			}
+		});
+		linkSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+            @Override
+			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+				if (!isChecked) {
+                    Intent i;
+                    if(ServiceLoc.running) {
+                        i = new Intent("com.lanrodex.STOP_MOB");
+                        sendBroadcast(i);
+                    } else {
+                        Utils.cancelarMob(getApplicationContext());
+                    }
+				}
+			}
+		});
+		
+		loadPreferences();
+	}
+	
+	@Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+            	NavUtils.navigateUpFromSameTask(this);
+            	return true; 
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		IntentFilter mobFilter;
+		mobFilter = new IntentFilter("com.lanrodex.START_MOB");
+		mobFilter.addAction("com.lanrodex.STOP_MOB");
+		registerReceiver(mobReceiver, mobFilter);
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();		
+		unregisterReceiver(mobReceiver);
+	}
+	
+	final void savePreferences(){// Guarda en preferencias el estado del Activity
+		prefsEditor.putBoolean("mobauto",mobAuto);
+		prefsEditor.putString("deviceNameMob", deviceName);
+		prefsEditor.putString("deviceMacMob", deviceMac);
+		prefsEditor.putInt("deviceTypeMob", deviceType);
+		prefsEditor.commit();
+	}
+	
+	final void loadPreferences(){// Carga Preferencias
+		mobAuto=prefs.getBoolean("mobauto",false);
+		if(mobAuto){
+	    	  linkSwitch.setChecked(true);
+	    	  deviceMac=prefs.getString("deviceMacMob", "");
+	    	  deviceName=prefs.getString("deviceNameMob", "");
+	    	  deviceType=prefs.getInt("deviceTypeMob",1);
+	    	  deviceNameView.setText(deviceName);
+		}
+        else
+        {
+            resetDeviceState();
+        }
+		savePreferences();
+	}
+	
+	final void resetDeviceState(){
+		linkSwitch.setChecked(false);
+		deviceName="";
+		deviceMac="";
+		deviceNameView.setText("");
+		mobAuto=false;
+	}
+}
+// *Fin declaración clase MobActivity

@@ -1,0 +1,47 @@
+package wearable.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Reads fields 2, 3 and 4 as token, nodeId and path, matching Channel.writeToParcel. Other ids go
+ * to w.
+ */
+public final class ChannelCreator implements Parcelable.Creator<Channel> {
+
+    @Override
+    public final Channel createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.x(parcel);
+        String token = null;
+        String nodeId = null;
+        String path = null;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.q(parcel);
+            switch (SafeParcelReader.k(header)) {
+                case 2:
+                    token = SafeParcelReader.e(parcel, header);
+                    break;
+                case 3:
+                    nodeId = SafeParcelReader.e(parcel, header);
+                    break;
+                case 4:
+                    path = SafeParcelReader.e(parcel, header);
+                    break;
+                default:
+                    SafeParcelReader.w(parcel, header);
+                    break;
+            }
+        }
+        SafeParcelReader.j(parcel, end);
+        // Any field absent from the parcel arrives here as null and passes through Checks.require
+        // in the constructor.
+        return new Channel(token, nodeId, path);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new Channel[i];
+    }
+}

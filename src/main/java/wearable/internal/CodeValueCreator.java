@@ -1,0 +1,33 @@
+package wearable.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Only field 2 is read, as the int value. A parcel without it yields CodeValue(0), and a repeated
+ * field 2 keeps the last value.
+ */
+public final class CodeValueCreator implements Parcelable.Creator<CodeValue> {
+    @Override
+    public final CodeValue createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.x(parcel);
+        int value = 0;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.q(parcel);
+            if (SafeParcelReader.k(header) != 2) {
+                SafeParcelReader.w(parcel, header);
+            } else {
+                value = SafeParcelReader.s(parcel, header);
+            }
+        }
+        SafeParcelReader.j(parcel, end);
+        return new CodeValue(value);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new CodeValue[i];
+    }
+}
