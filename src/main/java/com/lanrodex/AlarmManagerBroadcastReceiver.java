@@ -11,10 +11,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import work.OneTimeRequest;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import app.bluetooth.AppUtils;
+import util.AppUtils;
 
 /**
  * Watchdog for the location service: a one-shot alarm fires 90 s after scheduling. If it fires
@@ -107,8 +107,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
                 else
                 {
                     // Reiniciamos el servicio con un OneTimeRequest
-                    final OneTimeRequest ttr = new OneTimeRequest.Builder(BackgroundTask.class).build();
-                    WorkScheduler.getInstance(context).enqueue(ttr);
+                    final OneTimeWorkRequest ttr = new OneTimeWorkRequest.Builder(BackgroundTask.class).build();
+                    WorkManager.getInstance(context).enqueue(ttr);
                 }
 
                 // Esperamos 1 segundo y seguimos
@@ -116,7 +116,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 
             } catch (Exception ex)
             {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
             }
         }
         else

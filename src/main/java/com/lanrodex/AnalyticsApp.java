@@ -11,13 +11,13 @@ import java.util.HashMap;
 public class AnalyticsApp extends Application {
     HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
 
-    synchronized Tracker getTracker(TrackerType trackerId) {
+    public synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker t;
             if (trackerId == TrackerType.APP_TRACKER) {
                 t = analytics.newTracker(R.xml.app_tracker);
-                t.a(true);
+                t.enableAdvertisingIdCollection(true);
                 trackers.put(trackerId, t);
             }
         }

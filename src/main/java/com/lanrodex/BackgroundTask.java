@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.bluetooth.AppUtils;
+import util.AppUtils;
 
 /**
  * One-time job that launches the service with an empty argument and always reports success.

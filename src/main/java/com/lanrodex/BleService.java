@@ -132,7 +132,7 @@ public class BleService extends Service
       @Override
       public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
       {
-         if (status == BluetoothGatt.GATT_SUCCESS)
+         if (status == BluetoothGatt.GATT_SUCCESS && cupsService != null)
          {
             // Writes are chained through callbacks because Android GATT allows one outstanding
             // operation. A successful descriptor write sends 0x01 to the control characteristic;
@@ -151,7 +151,7 @@ public class BleService extends Service
       public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
       {
          // After the control characteristic is written, the config characteristic is written
-         if (status == BluetoothGatt.GATT_SUCCESS)
+         if (status == BluetoothGatt.GATT_SUCCESS && cupsService != null)
          {
             BluetoothGattCharacteristic cupsControlCharacteristic = cupsService.getCharacteristic(CONFIG_CHAR_UUID);
             if (cupsControlCharacteristic != null)

@@ -8,13 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import common.AppUtils;
-import common.BluetoothService;
+import util.AppUtils;
+import util.MobConnector;
 
 public class BluetoothConnector {
 
 	private final BluetoothAdapter adapter;
-	private BluetoothService service;
+	private MobConnector service;
 
 	public BluetoothConnector(Context context) {
 		adapter = AppUtils.getBluetoothAdapter(context);
@@ -126,7 +126,7 @@ public class BluetoothConnector {
 	}
 	public void createConnection(Context context) {
 		if (service==null) {
-		    service = new BluetoothService(handler, context);
+		    service = new MobConnector(handler, context);
 		}
 	}
 	public void setAutoReconnect(boolean reconnect) {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.bluetooth.Constants;
-import app.bluetooth.AppUtils;
+import util.AppUtils;
 
 /**
  * Lists bonded and discovered devices and returns the chosen one's address, name and type. The
@@ -100,7 +100,7 @@ public class DeviceList extends AppCompatActivity
 
             // Registered here and unregistered in onDestroy; the two calls must stay paired.
             this.registerReceiver(discoveryReceiver, filter);
-            AppUtils.prepareActivity(this);
+            AppUtils.initApp(this);
             bluetoothAdapter=AppUtils.getBluetoothAdapter(appContext);
 
             // On API 31+ scan and connect permissions are requested with code 2 and the answer
@@ -121,7 +121,7 @@ public class DeviceList extends AppCompatActivity
       private void ensureBluetoothEnabled()
       {
             if( bluetoothAdapter!=null && bluetoothAdapter.isEnabled())
-                  populateBondedDevices();
+                  initDeviceList();
             else
             {
                   // Request permission to enable bluetooth

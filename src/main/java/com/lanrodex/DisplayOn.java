@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.bluetooth.AppUtils;
+import util.AppUtils;
 
 /**
  * Turns the screen on and shows over the lock screen. Closes on any touch, or after 4000 ms unless
@@ -76,7 +76,7 @@ public class DisplayOn extends Activity
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         // wakeLock is static, so all instances share one lock.
-        if( wakeLock!=null && !wakeLock.isHeld())
+        if( wakeLock==null || !wakeLock.isHeld())
             try
             {
                 wakeLock= powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationManagerService");
@@ -84,7 +84,7 @@ public class DisplayOn extends Activity
             }
             catch (Exception ex)
             {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
             }
 
         // With "indef" there is no timed finish, so only a touch closes the activity.
@@ -103,7 +103,7 @@ public class DisplayOn extends Activity
     @Override
     public void onStop()
     {
-        if ((wakeLock != null) && !wakeLock.isHeld())
+        if ((wakeLock != null) && wakeLock.isHeld())
         {
             DisplayOn.wakeLock.release();
         }

@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +23,9 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import app.bluetooth.Constants;
+import util.AppUtils;
 
 public class MobActivity extends Activity implements OnClickListener{
 	private boolean mobAuto;
@@ -44,7 +47,7 @@ public class MobActivity extends Activity implements OnClickListener{
                 case 384:
                     if (resultCode == RESULT_OK) {
                         deviceName = data.getExtras().getString("name", "");
-                        deviceMac = data.getExtras().getString(DeviceExtras.ADDRESS, "");
+                        deviceMac = data.getExtras().getString(Constants.deviceAddressKey, "");
                         deviceNameView.setText(deviceName);
                         deviceType = data.getExtras().getInt("type", 1);
                         mobAuto = true;
@@ -57,7 +60,8 @@ public class MobActivity extends Activity implements OnClickListener{
                     if (resultCode == RESULT_OK) {
                         deviceName = data.getExtras().getString("name", "");
                         deviceType = data.getExtras().getInt("type", 1);
-                        deviceMac = data.getExtras().getString(DeviceExtras.ADDRESS, "");
+                        deviceMac = data.getExtras().getString(Constants.deviceAddressKey, "");
+                        deviceNameView.setText(deviceName);
                         mobAuto = true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.deshabilitadoBT), Toast.LENGTH_SHORT).show();
@@ -74,11 +78,11 @@ public class MobActivity extends Activity implements OnClickListener{
 		savePreferences();
 
 		if (mobAuto) {
-			if(ServiceLoc.running) {
+			if(ServiceLoc.serviceRunning) {
                 Intent broadcastIntent = new Intent("com.lanrodex.START_MOB");
                 sendBroadcast(broadcastIntent);
             } else {
-                Utils.startServiceLoc(getApplicationContext(), "");
+                AppUtils.launchService(getApplicationContext(), "");
             }
         }
 	}
@@ -145,7 +149,7 @@ public class MobActivity extends Activity implements OnClickListener{
             @Override
 			public boolean onTouch(View v, MotionEvent e) {
 				if (!linkSwitch.isChecked()) {
-					Intent i = new Intent(appContext, BtActivity.class);
+					Intent i = new Intent(appContext, DeviceList.class);
 					startActivityForResult(i, 385);
 				}
 				return false;
@@ -156,7 +160,7 @@ public class MobActivity extends Activity implements OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if (!isChecked) {
                     Intent i;
-                    if(ServiceLoc.running) {
+                    if(ServiceLoc.serviceRunning) {
                         i = new Intent("com.lanrodex.STOP_MOB");
                         sendBroadcast(i);
                     } else {

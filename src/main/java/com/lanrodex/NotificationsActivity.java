@@ -11,12 +11,14 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+
+import util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -39,9 +41,9 @@ public class NotificationsActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         final int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Utils.applyLandscape(this);
+            AppUtils.onConfigChanged(this, newConfig);
         } else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Utils.applyPortrait(this);
+            AppUtils.onConfigChanged(this, newConfig);
         }
     }
 

@@ -52,6 +52,10 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -84,7 +88,7 @@ import util.AppUtils;
 import util.MobConnector;
 import util.VolleyQueue;
 
-import v3.l_2;
+import com.google.android.gms.wearable.DataMap;
 
 public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEventListener {
     public static boolean survive;
@@ -184,8 +188,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private String lastChargerState;
     private boolean bugGpsTime;
     public BufferedReader tcpReader;
-    private l_2 statusStore;
-    private l_2 sentStore;
+    private DataMap statusStore;
+    private DataMap sentStore;
     /**
      * requestId is 2 while a status, emergency or quit request is pending. startGps sets it to 10,
      * and each position batch adds one. Replies are matched against it.
@@ -566,19 +570,19 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                             startGps();
                             break;
                         case "com.lanrodex.INICIA_WEAR":
-                            sentStore.a();
+                            sentStore.clear();
                             if (isServiceActive()) {
-                                statusStore.u("serv", "1");
+                                statusStore.putString("serv", "1");
                             } else {
-                                statusStore.u("serv", "0");
+                                statusStore.putString("serv", "0");
                                 gpsStatus = "i";
                             }
-                            statusStore.u("link", linkUrl);
-                            statusStore.u("visled", "i");
+                            statusStore.putString("link", linkUrl);
+                            statusStore.putString("visled", "i");
                             if (ecoMode) {
-                                statusStore.u("eco", "1");
+                                statusStore.putString("eco", "1");
                             } else {
-                                statusStore.u("eco", "0");
+                                statusStore.putString("eco", "0");
                             }
                             if (mwdReceived || mwvReceived || vhwReceived || vwrReceived || vwtReceived) {
                                 nmeaStatus = "v";
@@ -759,7 +763,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     // Without UART, the CUPS wind format is tried next. If that is missing too,
                     // the device is disconnected.
                     uartEnabled = false;
-                    cupsEnabled = bleUart.enableCups();
+                    cupsEnabled = bleUart.enableCupsNotifications();
                 }
                 if (action.equals("com.lanrodex.DEVICE_DOES_NOT_SUPPORT_CUPS")) {
                     cupsEnabled = false;
@@ -768,7 +772,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             }
 
             private void loadUartState() {
-                uartEnabled = bleUart.enableUart();
+                uartEnabled = bleUart.enableUartNotifications();
             }
         };
         windResetTask = new Runnable() {
@@ -801,18 +805,18 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void startBluetoothGps() {
-        if (!bluetoothGps.isBluetoothAvailable()) {
+        if (!bluetoothGps.hasAdapterAddress()) {
             putStatus("toast", getString(R.string.nodisponibleBT));
             publishStatus();
             putStatus("toast", "");
             publishStatus();
             cancelGpsTimeout();
         } else {
-            if (!bluetoothGps.isBluetoothEnabled()) {
-                bluetoothGps.enable();
-            } else if (!bluetoothGps.isServiceAvailable()) {
-                bluetoothGps.setupService(context);
-                bluetoothGps.startService(true);
+            if (!bluetoothGps.isAdapterEnabled()) {
+                bluetoothGps.enableAdapter();
+            } else if (!bluetoothGps.isConnectionCreated()) {
+                bluetoothGps.createConnection(context);
+                bluetoothGps.setAutoReconnect(true);
             }
             bluetoothGps.connect(deviceMac);
         }
@@ -821,16 +825,16 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private void sendRaceStatus() {
         String race = this.raceId;
         if (race != null && !race.isEmpty()) {
-            statusStore.u("race", this.raceId);
+            statusStore.putString("race", this.raceId);
             if (prefs.getString("comite", "0").equals("1")) {
-                statusStore.u("club", "");
+                statusStore.putString("club", "");
             } else {
-                statusStore.u("club", club);
+                statusStore.putString("club", club);
             }
         } else {
             gpsStatus = "i";
-            statusStore.u("race", AppUtils.getNoRaceText(context));
-            statusStore.u("club", "");
+            statusStore.putString("race", AppUtils.getNoRaceText(context));
+            statusStore.putString("club", "");
         }
         putStatus("tregata", raceTime);
         putStatus("aplaza", postponeFlag);
@@ -846,12 +850,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 if (!object.has("position")) {
                     object.put("hora", localFormat.format(new Date()) + horaGps);
                 }
-                Request<JSONObject> request = new q1.i_2(1, debugUrl, object, response -> onEmptyResponse(response),
+                Request<JSONObject> request = new JsonObjectRequest(1, debugUrl, object, response -> onEmptyResponse(response),
                         error -> onDebugError(error)) {
                     @Override
-                    public byte[] q() {
+                    public byte[] getBody() {
                         try {
-                            return AppUtils.compress(super.q());
+                            return AppUtils.compress(super.getBody());
                         } catch (IOException e) {
                             AppUtils.logError(e);
                             return null;
@@ -859,13 +863,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     }
 
                     @Override
-                    public Map<String, String> u() {
-                        return AppUtils.addHeaders(super.u(), forceConnectionClose);
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        return AppUtils.addHeaders(super.getHeaders(), forceConnectionClose);
                     }
                 };
-                request.T(false);
-                request.R(new p1.a_2(5000, 1, 1.0F));
-                generalQueue.a(request);
+                request.setShouldCache(false);
+                request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+                generalQueue.add(request);
             } catch (Exception ignored) {
             }
         }
@@ -878,7 +882,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private synchronized void putStatus(String tag, String message) {
         try {
             pendingBundle.putString(tag, message);
-            statusStore.u(tag, message);
+            statusStore.putString(tag, message);
         } catch (Exception ignored) {
         }
     }
@@ -918,12 +922,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         requestId = 2L;
         lastRequest = root;
-        Request<JSONObject> request = new q1.i_2(1, "https://www.regatta.example/api/v3", root,
+        Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
                 response -> onEmergencyResponse(response), error -> onEmergencyError(error)) {
             @Override
-            public byte[] q() {
+            public byte[] getBody() {
                 try {
-                    return AppUtils.compress(super.q());
+                    return AppUtils.compress(super.getBody());
                 } catch (IOException e) {
                     AppUtils.logError(e);
                     return null;
@@ -931,13 +935,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             }
 
             @Override
-            public Map<String, String> u() {
-                return AppUtils.addHeaders(super.u(), forceConnectionClose);
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                return AppUtils.addHeaders(super.getHeaders(), forceConnectionClose);
             }
         };
-        request.T(false);
-        request.R(new p1.a_2(5000, 10, 1.0F));
-        positionQueue.a(request);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 10, 1.0F));
+        positionQueue.add(request);
         waitingResponse = true;
         if (debugMode) {
             sendToServer(root);
@@ -1074,12 +1078,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         try {
             lastRequest = root;
-            Request<JSONObject> request = new q1.i_2(1, "https://www.regatta.example/api/v3", root,
+            Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
                     response -> onPositionResponse(response), error -> onPositionError(error)) {
                 @Override
-                public byte[] q() {
+                public byte[] getBody() {
                     try {
-                        return AppUtils.compress(super.q());
+                        return AppUtils.compress(super.getBody());
                     } catch (IOException e) {
                         AppUtils.logError(e);
                         return null;
@@ -1087,16 +1091,16 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public Map<String, String> u() {
-                    return AppUtils.addHeaders(super.u(), forceConnectionClose);
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    return AppUtils.addHeaders(super.getHeaders(), forceConnectionClose);
                 }
             };
-            request.T(false);
-            request.R(new p1.a_2(5000, 0, 1.0F));
+            request.setShouldCache(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
             // requestSentAt is the base for the round-trip time and the UTC offset in
             // handleServerResponse.
             requestSentAt = SystemClock.elapsedRealtime();
-            positionQueue.a(request);
+            positionQueue.add(request);
             waitingResponse = true;
             // An answer missing for 11 s clears waitingResponse, so the next flush can send again.
             startPositionTimeout();
@@ -1257,6 +1261,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     if (result.getJSONObject("meta").has("popup")) {
                         String popup = result.getJSONObject("meta").getString("popup");
                         if (!popup.equals(lastPopup)) {
+                            lastPopup = popup;
                             putStatus("popup", popup);
                             publishStatus();
                             removeStatus("popup");
@@ -1690,7 +1695,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             if (locationListener != null) {
                 stopGps();
             }
-            if (!getNmeaField(0, nmeaSentence).equals("A")) {
+            if (getNmeaField(6, nmeaSentence).equals("A")) {
                 try {
                     // GLL carries no precision value, so a fixed 40 m is used. That is under the
                     // 50 m limit, so GLL fixes always pass the accuracy check.
@@ -1814,7 +1819,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd");
         formatDate.setTimeZone(TimeZone.getTimeZone("GMT"));
         String localDate = formatDate.format(new Date());
-        SimpleDateFormat formatUtc = new SimpleDateFormat("yyyy-MM-ddhhmmss");
+        SimpleDateFormat formatUtc = new SimpleDateFormat("yyyy-MM-ddHHmmss");
         formatUtc.setTimeZone(TimeZone.getTimeZone("GMT"));
         long time;
         try {
@@ -1837,7 +1842,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private boolean checkGpsPermissions() {
-        if (!AppUtils.isGpsEnabled(appContext)) {
+        if (!AppUtils.isLocationEnabled(appContext)) {
             putStatus("noGps", "1");
             publishStatus();
             removeStatus("noGps");
@@ -1904,8 +1909,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private void stopBluetoothGps() {
         BluetoothConnector connector = bluetoothGps;
         if (connector != null) {
-            connector.stopService();
-            bluetoothGps.close();
+            connector.reconnect();
+            bluetoothGps.disconnect();
         }
         if (bleUart != null && bleRegistered) {
             try {
@@ -1970,8 +1975,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             nmeaStatus = "i";
             String race = this.raceId;
             if (race == null || race.isEmpty()) {
-                statusStore.u("race", getString(R.string.noTrack));
-                statusStore.u("club", "");
+                statusStore.putString("race", getString(R.string.noTrack));
+                statusStore.putString("club", "");
             }
             publishStatus();
         }
@@ -2025,7 +2030,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         gpsStatus = "a";
         firstFix = true;
         publishStatus();
-        AlarmManagerBroadcastReceiver.setAlarm(context, false);
+        AlarmManagerBroadcastReceiver.postScheduleAlarm(context, false);
         if (!lightSleep) {
             ticks = 0L;
         }
@@ -2132,12 +2137,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
                 requestId = 2L;
                 lastRequest = root;
-                Request<JSONObject> request = new q1.i_2(1, "https://www.regatta.example/api/v3", root,
+                Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
                         response -> onQuitResponse(response), error -> onQuitError(error)) {
                     @Override
-                    public byte[] q() {
+                    public byte[] getBody() {
                         try {
-                            return AppUtils.compress(super.q());
+                            return AppUtils.compress(super.getBody());
                         } catch (IOException e) {
                             AppUtils.logError(e);
                             return null;
@@ -2145,13 +2150,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     }
 
                     @Override
-                    public Map<String, String> u() {
-                        return AppUtils.addHeaders(super.u(), forceConnectionClose);
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        return AppUtils.addHeaders(super.getHeaders(), forceConnectionClose);
                     }
                 };
-                request.T(false);
-                request.R(new p1.a_2(5000, 1, 1.0F));
-                positionQueue.a(request);
+                request.setShouldCache(false);
+                request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+                positionQueue.add(request);
                 return;
             }
         }
@@ -2359,8 +2364,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         prefs = getSharedPreferences("pref", 0);
         prefsEditor = prefs.edit();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        statusStore = new l_2();
-        sentStore = new l_2();
+        statusStore = new DataMap();
+        sentStore = new DataMap();
         wNodeId = prefs.getString("wNode", "");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         utcOffset = prefs.getLong("difutca", 0L);
@@ -2455,9 +2460,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         if (deviceType == 1) {
             bluetoothGps = new BluetoothConnector(this);
-            bluetoothGps.setBluetoothStateListener(state -> onBluetoothState(state));
-            bluetoothGps.setOnDataReceivedListener((data, message) -> onBluetoothData(data, message));
-            bluetoothGps.setBluetoothConnectionListener(new BluetoothConnector.ConnectionListener() {
+            bluetoothGps.setStateListener(state -> onBluetoothState(state));
+            bluetoothGps.setDataListener((data, message) -> onBluetoothData(data, message));
+            bluetoothGps.setConnectionListener(new BluetoothConnector.ConnectionListener() {
                 private void logDisconnect() {
                     debugJson = new JSONObject();
                     try {
@@ -2468,7 +2473,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public void onDeviceConnectionFailed() {
+                public void onConnecting() {
                     if (!btConnected) {
                         String device = prefs.getString("deviceName", "");
                         if (device.isEmpty()) {
@@ -2482,7 +2487,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public void onDeviceDisconnected() {
+                public void onConnectionLost() {
                     if (destroyed) {
                         return;
                     }
@@ -2499,7 +2504,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public void onDeviceConnecting() {
+                public void onConnected() {
                 }
 
                 @Override
@@ -2508,7 +2513,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public void onConnectionMessage(String message) {
+                public void onToast(String message) {
                 }
             });
         }
@@ -2528,6 +2533,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             }
             if (!protocol.equals("UDP")) {
                 startTcpServer();
+            } else {
+                resolveAddress();
             }
         } else if (protocol.equals("UDP")) {
             startUdpListener();
@@ -2668,7 +2675,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             @Override
             public void onLocationChanged(Location location) {
                 if (minTime < 1L) {
-                    AlarmManagerBroadcastReceiver.setAlarm(context, false);
+                    AlarmManagerBroadcastReceiver.postScheduleAlarm(context, false);
                 }
                 // The phone GPS is used only while tracking, not when it is marked temporarily
                 // unavailable, and only for fixes newer than the last one.
@@ -2729,7 +2736,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, listener);
             firstFix = true;
             if (minTime < 1L) {
-                AlarmManagerBroadcastReceiver.setAlarm(context, false);
+                AlarmManagerBroadcastReceiver.postScheduleAlarm(context, false);
             }
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -2772,8 +2779,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         if (pendingBundle.containsKey(tag)) {
             pendingBundle.remove(tag);
         }
-        if (statusStore.b(tag)) {
-            statusStore.x(tag);
+        if (statusStore.containsKey(tag)) {
+            statusStore.remove(tag);
         }
     }
 
@@ -2810,7 +2817,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             publishStatus();
         }
         if (locationListener != null) {
-            AlarmManagerBroadcastReceiver.setAlarm(context, false);
+            AlarmManagerBroadcastReceiver.postScheduleAlarm(context, false);
         }
         if (!debugMode) {
             return;
@@ -3062,12 +3069,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         requestId = 2L;
         try {
             lastRequest = root;
-            Request<JSONObject> request = new q1.i_2(1, "https://www.regatta.example/api/v3", root,
+            Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
                     response -> onStatusResponse(retries, response), error -> onStatusFailure(retries, error)) {
                 @Override
-                public byte[] q() {
+                public byte[] getBody() {
                     try {
-                        return AppUtils.compress(super.q());
+                        return AppUtils.compress(super.getBody());
                     } catch (IOException e) {
                         AppUtils.logError(e);
                         return null;
@@ -3075,14 +3082,14 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
 
                 @Override
-                public Map<String, String> u() {
-                    return AppUtils.addHeaders(super.u(), forceConnectionClose);
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    return AppUtils.addHeaders(super.getHeaders(), forceConnectionClose);
                 }
             };
-            request.T(false);
-            request.R(new p1.a_2(5000, 0, 1.0F));
+            request.setShouldCache(false);
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
             requestSentAt = SystemClock.elapsedRealtime();
-            positionQueue.a(request);
+            positionQueue.add(request);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -3547,6 +3554,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         filter.addAction("com.lanrodex.ACTION_GATT_SERVICES_DISCOVERED");
         filter.addAction("com.lanrodex.ACTION_DATA_AVAILABLE");
         filter.addAction("com.lanrodex.DEVICE_DOES_NOT_SUPPORT_UART");
+        filter.addAction("com.lanrodex.DEVICE_DOES_NOT_SUPPORT_CUPS");
         return filter;
     }
 
@@ -3584,7 +3592,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     sendStatus(5);
                 }
             } else if (ecoMode) {
-                AlarmManagerBroadcastReceiver.setAlarm(context, true);
+                AlarmManagerBroadcastReceiver.postScheduleAlarm(context, true);
                 // In eco mode GPS waits for 4 ticks, and every new fix resets ticks to 0.
                 if (ticks >= 4L) {
                     startGps();
@@ -3616,31 +3624,31 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
             }
         }
-        l_2 store = this.statusStore;
-        if (store != null && !store.e()) {
+        DataMap store = this.statusStore;
+        if (store != null && !store.isEmpty()) {
             // Only the entries that changed since the last publication are sent to the watch
-            l_2 changed = new l_2();
-            for (String key : this.statusStore.f()) {
-                String value = (String) this.statusStore.c(key);
+            DataMap changed = new DataMap();
+            for (String key : this.statusStore.keySet()) {
+                String value = (String) this.statusStore.get(key);
                 // A "vibra" value of "1" is never skipped, so each countdown beep is sent again
                 // even when unchanged.
-                if (sentStore.b(key) && (value == null || sentStore.c(key).equals(value))
+                if (sentStore.containsKey(key) && (value == null || sentStore.get(key).equals(value))
                         && (!key.equals("vibra") || !value.equals("1"))) {
                     continue;
                 }
-                changed.u(key, value);
+                changed.putString(key, value);
             }
-            sentStore.g(this.statusStore);
-            if (changed.b("sync")) {
-                changed.x("sync");
+            sentStore.putAll(this.statusStore);
+            if (changed.containsKey("sync")) {
+                changed.remove("sync");
             }
-            if (changed.e()) {
+            if (changed.isEmpty()) {
                 return;
             }
             try {
-                byte[] data = changed.z();
+                byte[] data = changed.toByteArray();
                 if (!wNodeId.isEmpty()) {
-                    v3.t_2.b(this).q(wNodeId, "/eStelaPath", data);
+                    Wearable.getMessageClient(this).sendMessage(wNodeId, "/eStelaPath", data);
                 }
             } catch (Exception ignored) {
             }
@@ -3748,7 +3756,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 // Only countdown values (up to 0) go to statusStore. After the start only the
                 // bundle is updated.
                 if (elapsedSeconds <= 0.0) {
-                    statusStore.u("tregata", raceTime);
+                    statusStore.putString("tregata", raceTime);
                 }
                 pendingBundle.putString("tregata", raceTime);
                 publishStatus();
@@ -3803,8 +3811,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             channel.setDescription(appContext.getString(R.string.JustiEvent));
             notificationManager.createNotificationChannel(channel);
         }
-        notificationBuilder = new NotificationCompat.Builder(this, "eStelaEvent").x(R.drawable.ic_notification)
-                .k(getText(R.string.eStelaOK)).i(activity).u(true).o(1);
+        notificationBuilder = new NotificationCompat.Builder(this, "eStelaEvent").setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getText(R.string.eStelaOK)).setContentIntent(activity).setOngoing(true).setPriority(1);
     }
 
     @Override
@@ -3859,8 +3867,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         // survive tells a restart (stopSelfDelayed sets it) apart from a final stop (stopSelfNow
         // clears it). Only a final stop clears the service status and ends MOB.
         if (survive) {
-            e1.l_2 workRequest = new e1.l_2.a_2(BackgroundTask.class).b();
-            e1.t_2.c(this).a(workRequest);
+            androidx.work.OneTimeWorkRequest workRequest = new androidx.work.OneTimeWorkRequest.Builder(BackgroundTask.class).build();
+            androidx.work.WorkManager.getInstance(this).enqueue(workRequest);
         } else {
             putStatus("serv", "0");
             cancelMob();
@@ -3969,10 +3977,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     break;
                 case "txManual":
                     txManual = true;
-                    startForeground(1, notificationBuilder.b());
+                    startForeground(1, notificationBuilder.build());
                     break;
                 default:
-                    startForeground(1, notificationBuilder.b());
+                    startForeground(1, notificationBuilder.build());
                     break;
             }
         }
@@ -4012,14 +4020,14 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             if (!prefs.getString("comite", "").equals("1") && !prefs.getString("admin", "").equals("1")) {
                 playTone(1400.0, 1000);
             }
-            statusStore.u("vibra", "2");
+            statusStore.putString("vibra", "2");
         } else if (totalSeconds <= 0 && (seconds == 0 || abs <= 60 && seconds % 10 == 0 || abs <= 10)) {
             if (!prefs.getString("comite", "").equals("1") && !prefs.getString("admin", "").equals("1")) {
                 playTone(1000.0, 150);
             }
-            statusStore.u("vibra", "1");
+            statusStore.putString("vibra", "1");
         } else {
-            statusStore.u("vibra", "0");
+            statusStore.putString("vibra", "0");
         }
         // Examples: -300 gives "-05:00", 3725 gives "01:02:05", and 90061 gives "1-01:01:01". Only
         // the minutes format shows a minus sign.

@@ -39,8 +39,9 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 
-import app.bluetooth.AppUtils;
+import util.AppUtils;
 import app.bluetooth.Constants;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Settings screen for the NMEA link: Bluetooth or IP mode, and UDP (unicast or broadcast) or TCP.
@@ -86,6 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
 		if  (requestCode == 44) {
 			if (!AppUtils.isLocationEnabled(activityContext))
 				showGpsNotFound();
+			return;
 		}
 
 		// Request 1 is the monitor screen started by startTest. Its result changes no settings, so
@@ -243,12 +245,12 @@ public class SettingsActivity extends AppCompatActivity {
 	 */
 	private void startTest(View button){
 		if (saveSettings()) {
-			if (ServiceLoc.isRunning() && restartNeeded) {
+			if (ServiceLoc.serviceRunning && restartNeeded) {
 				Intent intent = new Intent("com.lanrodex.REINICIA_SERVICIO");
 				sendBroadcast(intent, "com.lanrodex.PRIVATE");
 			}
 			Intent i = new Intent(this, MonitorActivity.class);
-			if (!ServiceLoc.isRunning()){
+			if (!ServiceLoc.serviceRunning){
 				i.putExtra("soloTest", true);
 			}
 			((Activity)activityContext).startActivityForResult(i,1);
@@ -392,8 +394,8 @@ public class SettingsActivity extends AppCompatActivity {
 			if (!AppUtils.hasLocationPermission(activityContext)) {
 				AppUtils.requestLocationPermission(activityContext);
 			} else {
-				if (!prefs.getString("race", "").isEmpty() && !ServiceLoc.isRunning())
-					AppUtils.sendCommand(getApplicationContext(), "txManual");
+				if (!prefs.getString("race", "").isEmpty() && !ServiceLoc.serviceRunning)
+					AppUtils.launchService(getApplicationContext(), "txManual");
 				AppUtils.logEvent(activityContext, "Automode_ON", AppUtils.getSessionId());
 			}
 		}
@@ -673,7 +675,7 @@ public class SettingsActivity extends AppCompatActivity {
 						f = 1;
 					e.putFloat("wfactor", f);
 					e.apply();
-					if (ServiceLoc.isRunning()) {
+					if (ServiceLoc.serviceRunning) {
 						Intent intent = new Intent("com.lanrodex.REINICIA_SERVICIO");
 						sendBroadcast(intent, "com.lanrodex.PRIVATE");
 					}
@@ -687,9 +689,9 @@ public class SettingsActivity extends AppCompatActivity {
 				// Up navigation happens only after a valid save. Otherwise the screen stays open
 				// showing the IP error.
 				if (saveSettings()) {
-					if (ServiceLoc.isRunning()) {
+					if (ServiceLoc.serviceRunning) {
 						if (restartNeeded)
-							AppUtils.sendCommand(activityContext, "");
+							AppUtils.launchService(activityContext, "");
 					}
 					NavUtils.navigateUpFromSameTask( this);
 					return true;

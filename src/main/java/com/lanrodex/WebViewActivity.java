@@ -41,10 +41,10 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.TextRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import common.AppUtils;
-import common.RequestManager;
+import util.AppUtils;
+import util.VolleyQueue;
 
 public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -97,8 +97,8 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		int index2 = indexOfNth(route, "/", 1);
 		String fileName = route.substring(index2 + 1);
 		String url = "https://www.marlin.example/races" + route + "/route.gpx";
-		RequestManager.getInstance(context.getApplicationContext()).getRequestQueue().add(new TextRequest(Request.Method.GET, url, (response) -> createGpxFile(fileName, response), (error) -> onGpxError(error)));
-		AppUtils.trackEvent(context.getApplicationContext(), "Share_GPX", AppUtils.getSessionKey());
+		VolleyQueue.getInstance(context.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.GET, url, (response) -> createGpxFile(fileName, response), (error) -> onGpxError(error)));
+		AppUtils.logEvent(context.getApplicationContext(), "Share_GPX", AppUtils.getSessionId());
 	}
 	private void createGpxFile(String fileName, String content) {
 		gpxContent = content;
@@ -110,7 +110,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 			((Activity)context).startActivityForResult(gpxIntent, gpxRequestCode);
 		} catch (Exception e) {
 			Toast.makeText(context, getString(R.string.errorGpx), Toast.LENGTH_LONG).show();
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 	}
 	/**
@@ -181,7 +181,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 				pfd.close();
 			} catch (Exception e) {
 				Toast.makeText(context, getString(R.string.errorGpx), Toast.LENGTH_LONG).show();
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 				return;
 			}
 			try {
@@ -224,12 +224,12 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 	    // The starting intent must carry a "url" extra.
 	    setupWebView(infoBundle.getString("url"));
 
-		getSupportActionBar().w(true);
-		getSupportActionBar().t(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this.context, R.color.FondoNegro)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this.context, R.color.FondoNegro)));
 	    setTitle("");
 
 		getWindow().getDecorView().setKeepScreenOn(true);
-		AppUtils.configureWindow(this);
+		AppUtils.onConfigChanged(this, getResources().getConfiguration());
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -269,7 +269,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 				return true;
 		    // Id 1 is shareItem from onCreateOptionsMenu.
 		    case 1:
-				AppUtils.trackEvent(context, "Share_click", AppUtils.getSessionKey());
+				AppUtils.logEvent(context, "Share_click", AppUtils.getSessionId());
 
 				if (currentUrl.indexOf("/tracking-")>0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -317,7 +317,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		Toast.makeText(context, getString(R.string.errorGpx), Toast.LENGTH_LONG).show();
 	}
 	private void onDelayedCreate() {
-		AppUtils.initDelayed(this);
+		AppUtils.initApp(this);
 	}
 	private void onShareGpxClicked(DialogInterface dialog, int which) {
 		shareGpx();
@@ -400,7 +400,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 						Intent outIntent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(outIntent);
 					} catch (Exception e) {
-						AppUtils.logException(e);
+						AppUtils.logError(e);
 					}
 			    }
 			    if (method.equals("share")) {
@@ -413,7 +413,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 						shareIntent.putExtra(Intent.EXTRA_TEXT, txt_content);
 						shareContent();
 					} catch (Exception e) {
-						AppUtils.logException(e);
+						AppUtils.logError(e);
 					}
 			    }
 			    if (method.equals("auth")) {
@@ -429,7 +429,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 					    resultIntent.putExtra("intentRegistro", key);
 					    finish();
 				    } catch (Exception e) {
-				    	AppUtils.logException(e);
+				    	AppUtils.logError(e);
 				    }
 			    }
 	    	} else {

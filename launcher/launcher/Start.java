@@ -1,0 +1,99 @@
+package launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.Stubs;
+
+/**
+ * The README's start: starts the server stand-ins, boots the app in Robolectric (its host here),
+ * opens the activity named by the first argument (default MainActivity), taps the views named by
+ * "click=idName" arguments, passes "key=value" arguments as string extras, then saves a PNG of the
+ * screen to target/screen.png and prints the visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.lanrodex.AnalyticsApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static String[] arguments = new String[0];
+
+    public static void main(String[] args) throws Exception {
+        arguments = args;
+        Stubs.startAll(new File("target/stubs.jks"));
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        Stubs.stopAll();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void open() throws Exception {
+        String name = arguments.length > 0 && !arguments[0].contains("=") ? arguments[0] : "MainActivity";
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), "com.lanrodex." + name);
+        for (String arg : arguments) {
+            String[] kv = arg.split("=", 2);
+            if (kv.length == 2 && !kv[0].equals("click")) {
+                intent.putExtra(kv[0], kv[1]);
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.lanrodex." + name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        Host.run(1000);
+        for (String arg : arguments) {
+            if (arg.startsWith("click=")) {
+                int id = activity.getResources().getIdentifier(arg.substring(6), "id", "com.lanrodex");
+                activity.findViewById(id).performClick();
+                Host.run(6000);
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to target/screen.png; visible texts:");
+        printTexts(root);
+        Host.stopAll();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
