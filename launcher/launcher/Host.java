@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -17,13 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Does Android's part for the app under Robolectric: runs the services the app starts (a second
- * start redelivers onStartCommand), destroys those stopped, and turns the main looper while the
- * app's real threads (network, sockets) work in real time.
+ * Does Android's part for the app under Robolectric: keeps a sticky battery state, initialises
+ * WorkManager as the manifest's
+ * startup provider would, runs the services the app starts (a second start redelivers
+ * onStartCommand), destroys those stopped, and turns the main looper while the app's real threads
+ * (network, sockets) work in real time.
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static Application booted;
 
     private Host() {
     }
@@ -44,6 +52,17 @@ public final class Host {
     /** Advances the main looper's clock by the given time and runs what is due. */
     public static void step(long millis) {
         Application app = RuntimeEnvironment.getApplication();
+        if (booted != app) {
+            // The system's sticky battery state, which a device always has
+            booted = app;
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        }
+        if (WorkManagerImpl.getInstance() == null) {
+            // What androidx.startup's InitializationProvider in the manifest does when the app starts
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -577,7 +577,7 @@ public class AppUtils {
                 appContext.getSharedPreferences(PREFS, 0).edit().putLong("difutca", difutca).apply();
                 appContext.sendBroadcast(new Intent("com.lanrodex.NTP_UPDATED")
                         .putExtra("difutca", difutca)
-                        .putExtra("ntpInfo", NTP_HOST + " offset " + offset + " rtt " + roundTrip));
+                        .putExtra("ntpInfo", NTP_HOST + " offset " + offset + " rtt " + roundTrip), "com.lanrodex.PRIVATE");
             } catch (Exception e) {
                 logError(e);
             }

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         tvPos = findViewById(R.id.tvPos);
         tvMessage = findViewById(R.id.tvMessage);
         findViewById(R.id.btnStart).setOnClickListener(v -> AppUtils.launchService(this, "txManual"));
-        findViewById(R.id.btnStop).setOnClickListener(v -> sendBroadcast(new Intent("com.lanrodex.PIDE_QUIT")));
+        findViewById(R.id.btnStop).setOnClickListener(v -> sendBroadcast(new Intent("com.lanrodex.PIDE_QUIT"), "com.lanrodex.PRIVATE"));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         findViewById(R.id.btnRaces).setOnClickListener(v -> startActivity(new Intent(this, WebViewActivity.class)
                 .putExtra("url", "https://www.marlin.example/races")
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         inForeground = true;
         registerReceiver(statusReceiver, new IntentFilter("com.lanrodex.LOCATION_UPDATED"), "com.lanrodex.PRIVATE", null);
-        sendBroadcast(new Intent("com.lanrodex.PIDE_STATUS"));
+        sendBroadcast(new Intent("com.lanrodex.PIDE_STATUS"), "com.lanrodex.PRIVATE");
     }
 
     @Override

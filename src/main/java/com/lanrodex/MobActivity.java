@@ -80,7 +80,7 @@ public class MobActivity extends Activity implements OnClickListener{
 		if (mobAuto) {
 			if(ServiceLoc.serviceRunning) {
                 Intent broadcastIntent = new Intent("com.lanrodex.START_MOB");
-                sendBroadcast(broadcastIntent);
+                sendBroadcast(broadcastIntent, "com.lanrodex.PRIVATE");
             } else {
                 AppUtils.launchService(getApplicationContext(), "");
             }
@@ -162,7 +162,7 @@ public class MobActivity extends Activity implements OnClickListener{
                     Intent i;
                     if(ServiceLoc.serviceRunning) {
                         i = new Intent("com.lanrodex.STOP_MOB");
-                        sendBroadcast(i);
+                        sendBroadcast(i, "com.lanrodex.PRIVATE");
                     } else {
                         Utils.cancelarMob(getApplicationContext());
                     }

@@ -45,7 +45,7 @@ public class MonitorActivity extends AppCompatActivity {
     protected void onDestroy() {
         unregisterReceiver(nmeaReceiver);
         if (soloTest) {
-            sendBroadcast(new Intent("com.lanrodex.FINALIZA_SERVICIO"));
+            sendBroadcast(new Intent("com.lanrodex.FINALIZA_SERVICIO"), "com.lanrodex.PRIVATE");
         }
         super.onDestroy();
     }

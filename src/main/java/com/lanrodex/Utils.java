@@ -19,11 +19,11 @@ public class Utils {
     // MOB now: the service sends the MOB alert; it is started first when it is not running.
     public static void salvar(Context context) {
         if (ServiceLoc.serviceRunning) {
-            context.sendBroadcast(new Intent("com.lanrodex.MOB"));
+            context.sendBroadcast(new Intent("com.lanrodex.MOB"), "com.lanrodex.PRIVATE");
         } else {
             AppUtils.launchService(context, "");
             new Handler(Looper.getMainLooper()).postDelayed(
-                    () -> context.sendBroadcast(new Intent("com.lanrodex.MOB")), SERVICE_START_DELAY_MS);
+                    () -> context.sendBroadcast(new Intent("com.lanrodex.MOB"), "com.lanrodex.PRIVATE"), SERVICE_START_DELAY_MS);
         }
     }
 
