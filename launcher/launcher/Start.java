@@ -35,25 +35,36 @@ import stubs.Stubs;
 @Config(application = com.lanrodex.AnalyticsApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static String[] arguments = new String[0];
-
     public static void main(String[] args) throws Exception {
-        arguments = args;
+        // The test below runs in Robolectric's sandbox class loader, which has its own copy of
+        // this class's statics; the arguments reach it through a system property.
+        System.setProperty("launcher.args", String.join("\n", args));
         Stubs.startAll(new File("target/stubs.jks"));
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.out.println("Race server held: requests " + Stubs.race.requests() + ", quits " + Stubs.race.quits());
+        for (String arg : args) {
+            if (arg.startsWith("pref:idd=")) {
+                System.out.println("Race server held: positions of token " + arg.substring(9) + " " + Stubs.race.positions(arg.substring(9)));
+            }
+        }
         Stubs.stopAll();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void open() throws Exception {
+        String joined = System.getProperty("launcher.args", "");
+        String[] arguments = joined.isEmpty() ? new String[0] : joined.split("\n");
         String name = arguments.length > 0 && !arguments[0].contains("=") ? arguments[0] : "MainActivity";
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), "com.lanrodex." + name);
         for (String arg : arguments) {
             String[] kv = arg.split("=", 2);
-            if (kv.length == 2 && !kv[0].equals("click")) {
+            if (kv.length == 2 && kv[0].startsWith("pref:")) {
+                // "pref:name=value": a string pref the user already has in the app (file "pref")
+                RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString(kv[0].substring(5), kv[1]).commit();
+            } else if (kv.length == 2 && !kv[0].equals("click")) {
                 intent.putExtra(kv[0], kv[1]);
             }
         }

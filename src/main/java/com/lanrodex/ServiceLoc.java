@@ -1245,13 +1245,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                             // id 2 means this was the status reply, so GPS tracking is
                             // (re)started. A reply to a batch while pageOffset is above 0 loads
                             // and sends the next page of stored positions.
-                            if (requestId == 2L) {
+                            if (requestId == 2L && !prefs.getString("aplaza", "0").equals("1")) {
                                 if (!lightSleep) {
                                     stopGpsUpdates();
                                 }
                                 startGps();
                             } else if (pageOffset > 0) {
-                                flushPositions();
+                                new Handler(Looper.getMainLooper()).post(this::flushPositions);
                             } else {
                                 putStatus("sync", "OK " + localFormat.format(new Date()) + " " + horaGps);
                             }
@@ -2251,7 +2251,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         AppUtils.syncTime(context);
         String race = this.raceId;
         // With a known race and a UTC offset, tracking starts directly with no network request.
-        if (race != null && !race.isEmpty() && utcOffset != 0L) {
+        if (race != null && !race.isEmpty() && utcOffset != 0L && !prefs.getString("aplaza", "0").equals("1")) {
             club = prefs.getString("club", "");
             putStatus("codigo", "200");
             putStatus("race", this.raceId);
@@ -3258,7 +3258,6 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             // An empty line truncates the file and resets the page offset, the stored count and
             // the buffer display.
             if (line.isEmpty()) {
-                pictureSent = false;
                 pageOffset = 0;
                 storedCount = 0;
                 removeStatus("buff");
@@ -3668,8 +3667,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         if (handler != null) {
             handler.removeCallbacks(raceTimerTask);
             raceTimerHandler = null;
+            raceTime = "";
             putStatus("tregata", "");
             raceOnset = 0L;
+            scheduledOnset = 0L;
             prefsEditor.putLong("onset", raceOnset);
             prefsEditor.apply();
         }
@@ -3839,6 +3840,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         cancelGpsTimeout();
         stopBluetoothGps();
+        // The MOB tag link belongs to this instance: a restart links it again, an offline unlink cannot reach it.
+        if (mobConnector != null) {
+            mobConnector.stop();
+        }
         releaseResources();
         stopGpsUpdates();
         flushAndReset();

@@ -146,7 +146,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		
 		webView.setWebViewClient(new EstelaWebViewClient());
 		webView.setWebChromeClient(new GeolocationChromeClient());
-		webView.loadUrl(urlToLoad);
+		webView.loadUrl(urlToLoad, isSiteUrl(urlToLoad) ? getAuthHeaders() : new HashMap<String, String>());
 		
 		if (Build.VERSION.SDK_INT>17) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
