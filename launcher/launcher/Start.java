@@ -1,9 +1,15 @@
 package launcher;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.Stubs;
@@ -28,12 +35,14 @@ import stubs.Stubs;
 /**
  * The README's start: starts the server stand-ins, boots the app in Robolectric (its host here),
  * opens the activity named by the first argument (default MainActivity), taps the views named by
- * "click=idName" arguments, passes "key=value" arguments as string extras, then saves a PNG of the
- * screen to target/screen.png and prints the visible texts.
+ * "click=idName" arguments, gives GPS fixes near "gps=lat,lon", passes "key=value" arguments as string extras, then saves a PNG of the
+ * screen to target/screen.png and prints the visible texts. "pref:name=value" arguments are string
+ * prefs the user already has in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.lanrodex.AnalyticsApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     public static void main(String[] args) throws Exception {
         // The test below runs in Robolectric's sandbox class loader, which has its own copy of
@@ -57,8 +66,12 @@ public class Start {
         String joined = System.getProperty("launcher.args", "");
         String[] arguments = joined.isEmpty() ? new String[0] : joined.split("\n");
         String name = arguments.length > 0 && !arguments[0].contains("=") ? arguments[0] : "MainActivity";
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allows the permissions the app asks for in the system's dialogs
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = new Intent();
-        intent.setClassName(RuntimeEnvironment.getApplication(), "com.lanrodex." + name);
+        intent.setClassName(app, "com.lanrodex." + name);
         for (String arg : arguments) {
             String[] kv = arg.split("=", 2);
             if (kv.length == 2 && kv[0].startsWith("pref:")) {
@@ -78,6 +91,18 @@ public class Start {
                 int id = activity.getResources().getIdentifier(arg.substring(6), "id", "com.lanrodex");
                 activity.findViewById(id).performClick();
                 Host.run(6000);
+            } else if (arg.startsWith("gps=")) {
+                // The phone's GPS: a fix a second, sailing north from lat,lon
+                String[] latLon = arg.substring(4).split(",");
+                for (int i = 0; i < 5; i++) {
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(latLon[0]) + i * 0.0001);
+                    fix.setLongitude(Double.parseDouble(latLon[1]));
+                    fix.setAccuracy(5f);
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                    Host.run(1000);
+                }
             }
         }
         View root = activity.getWindow().getDecorView();

@@ -204,7 +204,7 @@ public class TrackingTest extends TrackingRig {
         assertEquals("ESP 7", last("ident"));
         ConnectIQ.getInstance().messages.clear();
         send("com.lanrodex.INICIA_WEAR");
-        Map<String, String> m = ConnectIQ.getInstance().messages.get(0);
+        Map<String, String> m = ConnectIQ.getInstance().messages.stream().filter(x -> x.containsKey("serv")).findFirst().get();
         assertEquals("1|101|i|0|ESP 7", m.get("serv") + "|" + m.get("race") + "|" + m.get("visled") + "|" + m.get("eco") + "|" + m.get("ident"));
     }
 
