@@ -5,39 +5,15 @@ package stubs;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.SocketException;
 
-public class TimeServer {
+public class TimeServer extends UdpStub {
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
-    private final int port;
-    private DatagramSocket socket;
     private volatile long offset;
     private volatile int served;
 
     public TimeServer() { this(123); }
 
-    public TimeServer(int port) { this.port = port; }
-
-    public synchronized void start() {
-        if (socket != null) return;
-        try {
-            socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
-        } catch (SocketException e) {
-            throw new IllegalStateException("time server on udp port " + port, e);
-        }
-        DatagramSocket s = socket;
-        Thread t = new Thread(() -> serve(s), "time-stub");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public synchronized void stop() {
-        if (socket != null) socket.close();
-        socket = null;
-    }
-
-    public synchronized boolean running() { return socket != null; }
+    public TimeServer(int port) { super(port, "time-stub"); }
 
     /** Milliseconds added to the clock it answers with. */
     public void setOffset(long millis) { offset = millis; }
@@ -45,29 +21,22 @@ public class TimeServer {
     /** How many requests it answered. */
     public int served() { return served; }
 
-    private void serve(DatagramSocket s) {
-        while (!s.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(new byte[512], 512);
-                s.receive(p);
-                long received = System.currentTimeMillis() + offset;
-                byte[] q = p.getData(), r = new byte[48];
-                if (p.getLength() < 48 || (q[0] & 7) != 3) continue;
-                r[0] = (byte) ((q[0] & 0x38) | 4); // leap 0, the client's version, mode 4 (server)
-                r[1] = 1;                          // stratum 1
-                r[2] = q[2];                       // poll
-                r[3] = (byte) -20;                 // precision about 1 us
-                System.arraycopy("LOCL".getBytes(), 0, r, 12, 4);
-                put(r, 16, received);              // reference
-                System.arraycopy(q, 40, r, 24, 8); // originate = the client's transmit time
-                put(r, 32, received);
-                put(r, 40, System.currentTimeMillis() + offset);
-                s.send(new DatagramPacket(r, 48, p.getSocketAddress()));
-                served++;
-            } catch (IOException e) {
-                if (s.isClosed()) return;
-            }
-        }
+    @Override
+    void handle(DatagramSocket s, DatagramPacket p) throws IOException {
+        long received = System.currentTimeMillis() + offset;
+        byte[] q = p.getData(), r = new byte[48];
+        if (p.getLength() < 48 || (q[0] & 7) != 3) return;
+        r[0] = (byte) ((q[0] & 0x38) | 4); // leap 0, the client's version, mode 4 (server)
+        r[1] = 1;                          // stratum 1
+        r[2] = q[2];                       // poll
+        r[3] = (byte) -20;                 // precision about 1 us
+        System.arraycopy("LOCL".getBytes(), 0, r, 12, 4);
+        put(r, 16, received);              // reference
+        System.arraycopy(q, 40, r, 24, 8); // originate = the client's transmit time
+        put(r, 32, received);
+        put(r, 40, System.currentTimeMillis() + offset);
+        s.send(new DatagramPacket(r, 48, p.getSocketAddress()));
+        served++;
     }
 
     private static void put(byte[] b, int at, long millis) {
