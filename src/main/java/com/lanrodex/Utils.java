@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import util.AppUtils;
-import util.MobConnector;
 
 public class Utils {
     // Time for a service started by salvar to register its command receiver (initService).
@@ -33,10 +32,8 @@ public class Utils {
         if (manager != null) {
             manager.cancel(2222);
         }
+        // The tag link itself ends with the service that owned it (ServiceLoc.onDestroy).
         context.getSharedPreferences("pref", 0).edit().putBoolean("mobauto", false).apply();
-        if (MobConnector.running) {
-            context.stopService(new Intent(context, MobConnector.class));
-        }
     }
 
     public static Map<String, String> parseQuery(String query) {
