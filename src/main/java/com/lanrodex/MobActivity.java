@@ -148,7 +148,7 @@ public class MobActivity extends Activity implements OnClickListener{
 		linkSwitch.setOnTouchListener(new OnTouchListener() {
             @Override
 			public boolean onTouch(View v, MotionEvent e) {
-				if (!linkSwitch.isChecked()) {
+				if (e.getAction() == MotionEvent.ACTION_UP && !linkSwitch.isChecked()) {
 					Intent i = new Intent(appContext, DeviceList.class);
 					startActivityForResult(i, 385);
 				}

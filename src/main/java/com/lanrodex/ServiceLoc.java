@@ -1390,7 +1390,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         this.lastUtc = utc;
         declination = AppUtils.getDeclination(location);
         try {
-            Date fixTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(utc);
+            Date fixTime = utcFormat.parse(utc);
             long delay = now.getTime() - fixTime.getTime();
             if (delay >= 0L) {
                 // This is the phone wall clock minus the fix time. Example: 65 s gives
@@ -2578,26 +2578,26 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             boatHeading = cog;
         }
         if (!mwdReceived) {
-            // windAngle and windSpeedRaw are overwritten with offset and factor applied.
-            windAngle = (windAngle + windOffset + 360.0) % 360.0;
-            windSpeedRaw = windSpeedRaw * windFactor.floatValue();
+            // Offset and factor are applied to the received values once, on copies.
+            double angle = (windAngle + windOffset + 360.0) % 360.0;
+            double windSpeed = windSpeedRaw * windFactor.floatValue();
             String angleKey;
             // For apparent wind, the boat speed is subtracted along the bow axis. Example: 10 kn
             // at 90° and a boat at 5 kn give a true angle of 116.6° and 11.2 kn.
             if (!trueWind && currentSpeed.doubleValue() != 0.0) {
                 // Apparent wind: subtract the boat's own motion to obtain the true wind
-                Double vx = windSpeedRaw * Math.cos(Math.toRadians(windAngle));
-                Double vy = windSpeedRaw * Math.sin(Math.toRadians(windAngle));
+                Double vx = windSpeed * Math.cos(Math.toRadians(angle));
+                Double vy = windSpeed * Math.sin(Math.toRadians(angle));
                 windDirOut = (Math.toDegrees(Math.atan2(vy, vx - currentSpeed)) + boatHeading + 360.0) % 360.0;
                 windSpeedOut = Math.sqrt((vx - currentSpeed) * (vx - currentSpeed) + vy * vy);
-                putStatus("avel", String.format("%.1f", windSpeedRaw));
+                putStatus("avel", String.format("%.1f", windSpeed));
                 angleKey = "adir";
             } else {
-                windDirOut = (windAngle + boatHeading + 360.0) % 360.0;
-                windSpeedOut = windSpeedRaw;
+                windDirOut = (angle + boatHeading + 360.0) % 360.0;
+                windSpeedOut = windSpeed;
                 angleKey = "tdir";
             }
-            putStatus(angleKey, String.valueOf(windAngle));
+            putStatus(angleKey, String.valueOf(angle));
         }
         putStatus("corr", String.valueOf(currentSpeed));
         putStatus("rumbo", String.valueOf(boatHeading));
@@ -3461,10 +3461,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             // to a delimiter or ends the loop, so it cannot spin on the same buffer.
             if (star >= 0 || caret >= 0) {
                 int start = buffer.indexOf("$");
-                // '!' is used as the start only when there is no '$' anywhere in the buffer.
-                // Encapsulated sentences such as AIVDM therefore depend on this fallback.
-                if (start < 0) {
-                    start = buffer.indexOf("!");
+                int bang = buffer.indexOf("!");
+                // A sentence starts at whichever of '$' and '!' (AIVDM, AIVDO) comes first.
+                if (start < 0 || (bang >= 0 && bang < start)) {
+                    start = bang;
                 }
                 // Two characters must follow '*' before the sentence is checked. With "...*4" the
                 // whole buffer is kept until the second checksum digit arrives.
@@ -4055,6 +4055,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         try {
             club = prefs.getString("club", "");
             raceId = prefs.getString("race", "");
+            linkUrl = prefs.getString("link", "");
             postponeFlag = prefs.getString("aplaza", "0");
             if (postponeFlag.equals("1") && !raceUpFlag) {
                 checkPostponed();

@@ -691,7 +691,7 @@ public class SettingsActivity extends AppCompatActivity {
 				if (saveSettings()) {
 					if (ServiceLoc.serviceRunning) {
 						if (restartNeeded)
-							AppUtils.launchService(activityContext, "");
+							sendBroadcast(new Intent("com.lanrodex.REINICIA_SERVICIO"), "com.lanrodex.PRIVATE");
 					}
 					NavUtils.navigateUpFromSameTask( this);
 					return true;

@@ -275,6 +275,7 @@ public class MobTest {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(DeviceList.class.getName(), r.intent.getComponent().getClassName());
         assertEquals(385, r.requestCode);
+        assertNull(shadowOf(a).peekNextStartedActivityForResult()); // one picker a tap
         shadowOf(a).receiveResult(r.intent, result, new Intent().putExtra("name", "Tag")
                 .putExtra(Constants.deviceAddressKey, MAC).putExtra("type", 1));
         Host.step(0);

@@ -111,16 +111,16 @@ public class NmeaTest {
         await("external fix", () -> "e".equals(st("visGPS")));
     }
 
-    @Test // job 5
+    @Test // job 5, with woffset 3 and wfactor 1.25 applied once to each reading
     public void windAndHeadingReachTheStatus() throws Exception {
         Peer nav = new Peer();
-        boot("gpsext", "S", "bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", nav.port());
+        boot("gpsext", "S", "bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", nav.port(), "woffset", 3, "wfactor", 1.25f);
         track(0);
         for (int i = 0; i < 6; i++) nav.send(s("IIHDG,100.0,,,,"), s("IIMWV,45.0,R,10.0,N,A"), fix("RMC", t + i * 1000, i, "A"));
         await("vmg", () -> st("vmg") != null && !st("vmg").isEmpty());
         for (String k : new String[] {"wdir", "wvel", "adir", "avel", "corr", "rumbo"}) assertFalse(k, st(k).isEmpty());
-        assertEquals("45.0", st("adir"));
-        assertEquals("10.0", st("avel"));
+        assertEquals("48.0", st("adir"));
+        assertEquals("12.5", st("avel"));
     }
 
     @Test // job 5: HDM and MWD, VHW and VWR over them, then nothing for 5 s
@@ -169,7 +169,7 @@ public class NmeaTest {
         await("let go", () -> shadowOf(gatt).isClosed());
     }
 
-    @Test // job 6, with checksums checked
+    @Test // job 6, with checksums checked; an AIS sentence then a $ one in the same read
     public void bluetoothSentencesAreRepeatedToTcpClientsAndBadOnesOnlyMarked() throws Exception {
         String port = freePort();
         boot("bt", "S", "deviceType", 1, "proto", "TCP", "port", port);
@@ -177,12 +177,14 @@ public class NmeaTest {
         BufferedReader client = new BufferedReader(new InputStreamReader(connect(port).getInputStream()));
         String good = s("IIMWV,45.0,R,10.0,N,A");
         String bad = s("IIHDG,100.0,,,,").replace("100", "101");
+        String ais = "AIVDO,1,1,,,B0000003wk?8mP=18D3Q3wgTiT;T,0", vdo = "!" + ais + cs(ais);
         spp(bad);
         await("marked", () -> nmea.size() == 1);
-        spp(good);
-        await("broadcast", () -> nmea.size() == 2);
-        assertEquals(Arrays.asList(bad + " Error ChkS", good), nmea);
+        spp(vdo + "\r\n" + good);
+        await("broadcast", () -> nmea.size() == 3);
+        assertEquals(Arrays.asList(bad + " Error ChkS", good), Arrays.asList(nmea.get(0), nmea.get(2)));
         Host.run(200);
+        assertEquals(vdo, client.readLine());
         assertEquals(good, client.readLine());
     }
 

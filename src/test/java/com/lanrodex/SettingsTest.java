@@ -116,7 +116,7 @@ public class SettingsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    @Test // UDP broadcast chosen while tracking
+    @Test // UDP broadcast chosen while tracking, then TCP and Up
     public void aChangeWhileTheServiceRunsRestartsIt() {
         open("bt", "N", "proto", "TCP", "ip", "10.0.0.5", "port", "10110");
         List<String> got = new ArrayList<>();
@@ -132,6 +132,10 @@ public class SettingsTest {
         assertEquals(1, got.size());
         assertFalse(shadowOf(a).getNextStartedActivityForResult().intent.hasExtra("soloTest"));
         assertEquals("UDP S", prefs.getString("proto", "") + " " + prefs.getString("broad", ""));
+        click(R.id.radTcp);
+        assertTrue(shadowOf(a).clickMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, got.size());
     }
 
     @Test

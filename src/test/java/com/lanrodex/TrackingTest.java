@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import launcher.Host;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class TrackingTest extends TrackingRig {
 
     @Test
     public void job1ManualStartTracksToTheServer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid")); // a phone in Spain (Robolectric resets it)
         assertTrue(startTracking());
         assertEquals(1, shadowOf(service()).getLastForegroundNotificationId());
         assertEquals("101|Club Náutico Demo|0|0|https://www.marlin.example/races/101", prefs.getString("race", "") + "|"
@@ -51,6 +53,7 @@ public class TrackingTest extends TrackingRig {
         assertTrue(sail(2));
         assertEquals("43.360200", Stubs.race.positions("T1").get(0).getString("lat"));
         assertTrue(until(() -> last("sync").startsWith("OK ")));
+        assertTrue(last("sync"), last("sync").matches("OK .* \\([+-]0:00:\\d\\d\\)"));
         assertEquals("v", last("visGPS"));
         assertTrue(last("lat").startsWith("43º 21.6"));
         assertEquals(0, positionsFile().length());
@@ -205,7 +208,8 @@ public class TrackingTest extends TrackingRig {
         ConnectIQ.getInstance().messages.clear();
         send("com.lanrodex.INICIA_WEAR");
         Map<String, String> m = ConnectIQ.getInstance().messages.stream().filter(x -> x.containsKey("serv")).findFirst().get();
-        assertEquals("1|101|i|0|ESP 7", m.get("serv") + "|" + m.get("race") + "|" + m.get("visled") + "|" + m.get("eco") + "|" + m.get("ident"));
+        assertEquals("1|101|i|0|ESP 7|https://www.marlin.example/races/101", m.get("serv") + "|" + m.get("race") + "|"
+                + m.get("visled") + "|" + m.get("eco") + "|" + m.get("ident") + "|" + m.get("link"));
     }
 
     @Test
