@@ -16,6 +16,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
@@ -117,7 +119,7 @@ public class NmeaTest {
         boot("gpsext", "S", "bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", nav.port(), "woffset", 3, "wfactor", 1.25f);
         track(0);
         for (int i = 0; i < 6; i++) nav.send(s("IIHDG,100.0,,,,"), s("IIMWV,45.0,R,10.0,N,A"), fix("RMC", t + i * 1000, i, "A"));
-        await("vmg", () -> st("vmg") != null && !st("vmg").isEmpty());
+        await("vmg and corrected wind", () -> st("vmg") != null && !st("vmg").isEmpty() && "48.0".equals(st("adir")));
         for (String k : new String[] {"wdir", "wvel", "adir", "avel", "corr", "rumbo"}) assertFalse(k, st(k).isEmpty());
         assertEquals("48.0", st("adir"));
         assertEquals("12.5", st("avel"));
@@ -152,8 +154,7 @@ public class NmeaTest {
         BufferedReader client = new BufferedReader(new InputStreamReader(connect(port).getInputStream()));
         BluetoothGattCharacteristic cups = bleConnect(BleService.CUPS_SERVICE_UUID, BleService.CUPS_CHAR_UUID);
         bleNotify(cups, new byte[] {3, 2, 40, 0, 0, 0, 0, 0, 90, 0});
-        assertEquals(s("WIMWV,45,R,20.0,N,A"), client.readLine());
-        assertEquals(s("WIHDG,270.0,10,E,0.0,E"), client.readLine());
+        assertEquals(lines(s("WIMWV,45,R,20.0,N,A"), s("WIHDG,270.0,10,E,0.0,E")), lines(client.readLine(), client.readLine()));
         assertEquals("45.0", st("tdir"));
         assertEquals("280.0", st("rumbo"));
         assertEquals("20.0", st("wvel"));
@@ -184,8 +185,12 @@ public class NmeaTest {
         await("broadcast", () -> nmea.size() == 3);
         assertEquals(Arrays.asList(bad + " Error ChkS", good), Arrays.asList(nmea.get(0), nmea.get(2)));
         Host.run(200);
-        assertEquals(vdo, client.readLine());
-        assertEquals(good, client.readLine());
+        assertEquals(lines(vdo, good), lines(client.readLine(), client.readLine()));
+    }
+
+    /** Each sentence reaches a repeater client on a thread of its own, so two come in either order. */
+    private static Set<String> lines(String... sentences) {
+        return new HashSet<>(Arrays.asList(sentences));
     }
 
     @Test // job 6 by UDP to the set address
