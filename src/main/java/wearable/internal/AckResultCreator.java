@@ -31,7 +31,7 @@ public final class AckResultCreator implements Parcelable.Creator<AckResult> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final AckResult[] newArray(int i) {
         return new AckResult[i];
     }
 }

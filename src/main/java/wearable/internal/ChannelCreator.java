@@ -41,7 +41,7 @@ public final class ChannelCreator implements Parcelable.Creator<Channel> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final Channel[] newArray(int i) {
         return new Channel[i];
     }
 }

@@ -35,7 +35,7 @@ public final class ChannelEventCreator implements Parcelable.Creator<ChannelEven
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final ChannelEvent[] newArray(int i) {
         return new ChannelEvent[i];
     }
 }

@@ -27,7 +27,7 @@ public final class CodeValueCreator implements Parcelable.Creator<CodeValue> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final CodeValue[] newArray(int i) {
         return new CodeValue[i];
     }
 }

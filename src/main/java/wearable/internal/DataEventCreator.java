@@ -35,7 +35,7 @@ public final class DataEventCreator implements Parcelable.Creator<DataEvent> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final DataEvent[] newArray(int i) {
         return new DataEvent[i];
     }
 }

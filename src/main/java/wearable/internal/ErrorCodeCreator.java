@@ -27,7 +27,7 @@ public final class ErrorCodeCreator implements Parcelable.Creator<ErrorCode> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final ErrorCode[] newArray(int i) {
         return new ErrorCode[i];
     }
 }

@@ -35,7 +35,7 @@ public final class FdPayloadCreator implements Parcelable.Creator<FdPayload> {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final FdPayload[] newArray(int i) {
         return new FdPayload[i];
     }
 }

@@ -35,7 +35,7 @@ public final class FlaggedResultCreator implements Parcelable.Creator<FlaggedRes
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final FlaggedResult[] newArray(int i) {
         return new FlaggedResult[i];
     }
 }
