@@ -249,6 +249,9 @@ public class BleService extends Service
       if( device==null)
          return false;
 
+      // A client for another device is closed first, so it doesn't hold one of the system's slots.
+      close();
+
       /*
          We want to directly connect to the device,
          so we are setting the autoconnect parameter to false.
@@ -264,8 +267,8 @@ public class BleService extends Service
       {
          return false;
       }
-      // Recorded only after connectGatt returned without throwing, so a failed attempt leaves the
-      // previous address in place.
+      // Recorded only after connectGatt returned without throwing, so a failed attempt leaves no
+      // address to reconnect to.
       connectedAddress=address;
       connectionState=BluetoothProfile.STATE_CONNECTING;
       return true;
@@ -290,12 +293,15 @@ public class BleService extends Service
       close();
    }
 
+   /**
+    * The client stays open, so the disconnect callback arrives and a connect to the same address
+    * reuses it. close releases it.
+    */
    public void disconnect()
    {
       if( bluetoothAdapter==null || gatt==null)
          return;
       gatt.disconnect();
-      gatt.close();
    }
 
    /**

@@ -56,7 +56,9 @@ public class BluetoothConnector {
 				// away from 3 reports onConnecting and disarms it.
 				if (!reconnecting && (msg.arg1 == 2)) {
 					reconnecting = true;
-					connectionListener.onConnected();
+					if (connectionListener!=null) {
+						connectionListener.onConnected();
+					}
 				} else {
 					if (reconnecting) {
 						if (msg.arg1 != 3) {
@@ -88,7 +90,9 @@ public class BluetoothConnector {
 				connected = true;
 				break;
 			case 5:	// toast
-				connectionListener.onToast(msg.getData().getString("toast"));
+				if (connectionListener!=null) {
+					connectionListener.onToast(msg.getData().getString("toast"));
+				}
 				break;
 			}
 		}

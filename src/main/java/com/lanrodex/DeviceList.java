@@ -220,8 +220,13 @@ public class DeviceList extends AppCompatActivity
       public void onRequestPermissionsResult(int requestCode, String[] permissions, int [] grantResults)
       {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            // Only the first result decides. Any other value does nothing.
-            switch( grantResults[0])
+            // Every permission asked must be granted. An interrupted request, with no results,
+            // counts as denied.
+            int result=grantResults.length>0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            for(int grant : grantResults)
+                  if( grant!=PackageManager.PERMISSION_GRANTED)
+                        result=grant;
+            switch( result)
             {
                   case PackageManager.PERMISSION_DENIED:
                         Toast.makeText(getApplicationContext(), getString(R.string.deshabilitadoBT), Toast.LENGTH_LONG).show();
@@ -265,7 +270,7 @@ public class DeviceList extends AppCompatActivity
                         {
                               String textNoDevice=getString(R.string.noSeEncuentra);
                               // The placeholder row is removed as soon as a real device is found.
-                              if( deviceAdapter.getItem(0).equals(textNoDevice))
+                              if( deviceAdapter.getCount()>0 && deviceAdapter.getItem(0).equals(textNoDevice))
                               {
                                     // Remove the "No device found message"
                                     deviceAdapter.remove(textNoDevice);

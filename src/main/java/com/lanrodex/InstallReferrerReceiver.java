@@ -34,10 +34,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 storeAccessKey(context, referrer);
             }
 
-            // Reenviar el referido en un nuevo broadcast
+            // Reenviar el referido en un nuevo broadcast, solo a quien tenga el permiso privado
             Intent broadcastIntent = new Intent("com.lanrodex.INSTALL_REFERRER");
             broadcastIntent.putExtra("referrer", referrer);
-            context.sendBroadcast(broadcastIntent);
+            context.sendBroadcast(broadcastIntent, "com.lanrodex.PRIVATE");
         }catch (Exception e) {
                 /* Do Nothing */
         }

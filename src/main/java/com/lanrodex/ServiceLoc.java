@@ -73,12 +73,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -115,7 +115,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     public static GnssStatus.Callback activeGnssCallback;
     static String positionsFileName = "positions.json";
     private static GnssStatus.Callback gnssCallback;
-    private static ArrayList<ClientThread> clients = new ArrayList<>();
+    // Client threads add and remove themselves while the service iterates, hence a copy-on-write list.
+    private static CopyOnWriteArrayList<ClientThread> clients = new CopyOnWriteArrayList<>();
     private String club;
     private Context context;
     private String gpsExtSource;
@@ -1834,7 +1835,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         // A time equal to the previous sentence's time returns -1, so several sentences from one
         // second give one position.
-        if (time != previous && Math.abs((time - previous) * 1000L) != 43200L) {
+        if (time != previous && Math.abs((time - previous) / 1000L) != 43200L) {
             this.lastNmeaTime = time;
             return time;
         }
@@ -2300,6 +2301,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
     private void speak(String text) {
         if (Build.VERSION.SDK_INT >= 23) {
+            // The engine of the previous message is released before a new one is made.
+            if (tts != null) {
+                tts.shutdown();
+            }
             tts = new TextToSpeech(getApplicationContext(), status -> onTtsInit(text, status));
         }
     }
@@ -3118,9 +3123,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 aisHubAddress = InetAddress.getByName("data.aishub.net");
             }
             if (aisHubAddress != null) {
-                DatagramSocket socket = new DatagramSocket();
-                socket.send(new DatagramPacket(data, length, aisHubAddress, 2325));
-                socket.close();
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(new DatagramPacket(data, length, aisHubAddress, 2325));
+                }
             }
         } catch (Exception ignored) {
         }
@@ -3135,10 +3140,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
     private void sendUdp(byte[] data, int length) {
         TrafficStats.setThreadStatsTag(5);
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(data, length, destAddress, destPort.intValue()));
-            socket.close();
         } catch (Exception ignored) {
         }
     }
@@ -3244,6 +3247,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void restartTcp() {
+        // A retry still pending when the service is destroyed connects no more.
+        if (destroyed) {
+            return;
+        }
         running = Boolean.TRUE;
         startTcpClient();
     }
@@ -3310,7 +3317,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     running = Boolean.FALSE;
                     scheduleTcpRetry();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A connection reset or another read error also connects again in 5 s.
+                scheduleTcpRetry();
             } finally {
                 socket.close();
             }
@@ -4219,6 +4228,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 serverSocket.setReuseAddress(true);
                 serverSocket.bind(new InetSocketAddress(Integer.parseInt(port)));
             } catch (IOException ignored) {
+                // Without the port (another app holds it) there is nothing to accept on.
+                return;
             }
             // shutdown clears tcpServerThread and closes the server socket. The pending accept
             // then throws, and the loop ends.

@@ -438,8 +438,9 @@ public class SettingsActivity extends AppCompatActivity {
 	private void updateIpField() {
 		InetAddress addr = getLocalAddress();
 		if (broadcastRadio.isChecked()) {
-			if (addr != null) {
-				ipField.setText(getBroadcastAddress(addr).getHostAddress());
+			InetAddress broadcast = getBroadcastAddress(addr);
+			if (broadcast != null) {
+				ipField.setText(broadcast.getHostAddress());
 				if (!btRadio.isChecked())
 					Toast.makeText(getApplicationContext(), getString(R.string.warningBroadcast), Toast.LENGTH_LONG).show();
 			} else {
@@ -652,32 +653,37 @@ public class SettingsActivity extends AppCompatActivity {
 
 				// Empty fields reset to 0, 0 and 1. A factor of 0 is replaced by 1. A running
 				// service is restarted on every OK, because no change check is made here.
+				// A value that is not a number saves nothing and says so.
 				builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-					SharedPreferences.Editor e = prefs.edit();
-					String s;
-					s = offsetH.getText().toString();
-					if (!s.isEmpty())
-						e.putInt("hoffset", Integer.parseInt(offsetH.getText().toString()));
-					else
-						e.putInt("hoffset", 0);
-					s = offsetW.getText().toString();
-					if (!s.isEmpty())
-						e.putInt("woffset", Integer.parseInt(offsetW.getText().toString()));
-					else
-						e.putInt("woffset", 0);
-					s = factorW.getText().toString();
-					float f;
-					if (!s.isEmpty())
-						f = Float.parseFloat(factorW.getText().toString());
-					else
-						f = 1;
-					if (f == 0f)
-						f = 1;
-					e.putFloat("wfactor", f);
-					e.apply();
-					if (ServiceLoc.serviceRunning) {
-						Intent intent = new Intent("com.lanrodex.REINICIA_SERVICIO");
-						sendBroadcast(intent, "com.lanrodex.PRIVATE");
+					try {
+						SharedPreferences.Editor e = prefs.edit();
+						String s;
+						s = offsetH.getText().toString();
+						if (!s.isEmpty())
+							e.putInt("hoffset", Integer.parseInt(offsetH.getText().toString()));
+						else
+							e.putInt("hoffset", 0);
+						s = offsetW.getText().toString();
+						if (!s.isEmpty())
+							e.putInt("woffset", Integer.parseInt(offsetW.getText().toString()));
+						else
+							e.putInt("woffset", 0);
+						s = factorW.getText().toString();
+						float f;
+						if (!s.isEmpty())
+							f = Float.parseFloat(factorW.getText().toString());
+						else
+							f = 1;
+						if (f == 0f)
+							f = 1;
+						e.putFloat("wfactor", f);
+						e.apply();
+						if (ServiceLoc.serviceRunning) {
+							Intent intent = new Intent("com.lanrodex.REINICIA_SERVICIO");
+							sendBroadcast(intent, "com.lanrodex.PRIVATE");
+						}
+					} catch (NumberFormatException ex) {
+						Toast.makeText(getApplicationContext(), getString(R.string.valorInvalido), Toast.LENGTH_SHORT).show();
 					}
 				});
 				AlertDialog dialog = builder.create();

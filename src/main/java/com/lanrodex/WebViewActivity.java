@@ -37,7 +37,6 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.io.FileOutputStream;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,15 +169,12 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, resultData);
 		if (resultCode == Activity.RESULT_OK && requestCode == gpxRequestCode) {
 			Uri uri = resultData.getData();
-			try {
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
-				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+			try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+				 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
 				// The gpxContent field holds the downloaded text across the document picker. It is
-				// written in the platform default charset.
+				// written in the platform default charset. Both are closed on a failure too.
 				fileOutputStream.write(gpxContent.getBytes());
 				fileOutputStream.flush();
-				fileOutputStream.close();
-				pfd.close();
 			} catch (Exception e) {
 				Toast.makeText(context, getString(R.string.errorGpx), Toast.LENGTH_LONG).show();
 				AppUtils.logError(e);
@@ -405,9 +401,10 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 			    }
 			    if (method.equals("share")) {
 				    try {
-						// The greedy pattern cuts from the first "key=" to the last "&secret". For
-						// "a?key=k1&secret=s" the result is "a?secret=s".
-						String txt_content = URLDecoder.decode (uri.getQueryParameter("content"), "UTF-8").replaceFirst("key=(.*)&secret", "secret");
+						// getQueryParameter has already decoded the value. The greedy pattern cuts
+						// from the first "key=" to the last "&secret". For "a?key=k1&secret=s" the
+						// result is "a?secret=s".
+						String txt_content = uri.getQueryParameter("content").replaceFirst("key=(.*)&secret", "secret");
 						shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 						shareIntent.putExtra(Intent.EXTRA_SUBJECT, "[Marlin]");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, txt_content);
@@ -418,7 +415,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 			    }
 			    if (method.equals("auth")) {
 			    	try {
-			    		String key = URLDecoder.decode (uri.getQueryParameter("key"), "UTF-8");
+			    		String key = uri.getQueryParameter("key");
 			    		SharedPreferences sharedPref = getSharedPreferences( "pref", Context.MODE_PRIVATE);
 					    SharedPreferences.Editor edit = sharedPref.edit();
 					    // This stores the key under the name that getAuthHeaders reads, so later

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.MotionEvent;
@@ -167,19 +168,21 @@ public class BackgroundTest {
     }
 
     @Test
-    public void installReferrerKeyIsStoredPassedOnAndSentToTheSite() {
-        List<Intent> passed = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                passed.add(intent);
-            }
-        }, new IntentFilter("com.lanrodex.INSTALL_REFERRER"));
+    public void installReferrerKeyIsStoredPassedOnAndSentToTheSite() throws Exception {
+        List<Intent> passed = new ArrayList<>(), other = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.lanrodex.INSTALL_REFERRER");
+        app.registerReceiver(recorder(passed), filter);
+        // Another app on the phone, without the app's private permission
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        app.createPackageContext("com.example.other", 0).registerReceiver(recorder(other), filter);
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "access_key%3DXYZ%26utm_source%3Dgoogle-play"));
         Host.step(0);
         assertEquals("XYZ", prefs.getString("clavekey", null));
         assertEquals("access_key=XYZ&utm_source=google-play", passed.get(0).getStringExtra("referrer"));
+        assertTrue(other.isEmpty());
         WebViewActivity site = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(app, WebViewActivity.class).putExtra("url", "https://www.marlin.example/races")).setup().get();
         WebView web = site.findViewById(R.id.web_view);
@@ -216,6 +219,15 @@ public class BackgroundTest {
         Tracker tracker = ((AnalyticsApp) app).getTracker(AnalyticsApp.TrackerType.APP_TRACKER);
         assertTrue(tracker.hits.stream().anyMatch(hit -> "NMEA_Test".equals(hit.get("&ea"))
                 && "Event".equals(hit.get("&ec")) && AppUtils.getDeviceName().equals(hit.get("&el"))));
+    }
+
+    private static BroadcastReceiver recorder(List<Intent> to) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                to.add(intent);
+            }
+        };
     }
 
     // Tracking started as MainActivity does, until the service has armed its watchdog

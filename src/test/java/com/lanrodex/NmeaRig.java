@@ -259,7 +259,8 @@ final class NmeaRig {
         c.addDescriptor(new BluetoothGattDescriptor(BleService.CCC_DESCRIPTOR_UUID, 0));
         s.addCharacteristic(c);
         shadowOf(gatt()).addDiscoverableService(s);
-        shadowOf(device()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, 2);
+        // Robolectric's client reports the link up on connect, and later reports a disconnect only for a link it saw up
+        gatt().connect();
         Host.run(300);
         return c;
     }

@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import launcher.Host;
 import stubs.Stubs;
+import util.MobConnector;
 
 @RunWith(RobolectricTestRunner.class)
 public class NmeaTest {
@@ -109,6 +112,8 @@ public class NmeaTest {
         offerBleService();
         track(0);
         BluetoothGattCharacteristic uart = bleConnect(BleService.UART_SERVICE_UUIDS[0], BleService.UART_CHAR_UUIDS[0]);
+        // The stack reports the notification switch written, on a device that has no CUPS service
+        shadowOf(gatt()).getGattCallback().onDescriptorWrite(gatt(), uart.getDescriptor(BleService.CCC_DESCRIPTOR_UUID), BluetoothGatt.GATT_SUCCESS);
         for (int i = 0; i < 6; i++) bleNotify(uart, (fix("RMC", t + i * 1000, i, "A") + "\r\n").getBytes());
         await("external fix", () -> "e".equals(st("visGPS")));
     }
@@ -168,6 +173,65 @@ public class NmeaTest {
         bleConnect(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
         BluetoothGatt gatt = shadowOf(device()).getBluetoothGatts().get(0);
         await("let go", () -> shadowOf(gatt).isClosed());
+    }
+
+    @Test // disconnect leaves the client open for its callback, and a connect to the same device reuses it
+    public void bleDisconnectKeepsTheClientForTheSameDevice() {
+        boot();
+        BleService ble = Robolectric.buildService(BleService.class).create().get();
+        assertTrue(ble.initialize() && ble.connect(mac));
+        BluetoothGatt client = gatt();
+        ble.disconnect();
+        assertFalse(shadowOf(client).isClosed());
+        assertTrue(ble.connect(mac));
+        assertEquals(Arrays.asList(client), shadowOf(device()).getBluetoothGatts());
+    }
+
+    @Test // the classic link reports connecting, then the failure's toast, with no listener set
+    public void aFailedBluetoothLinkWithoutListenersIsNoCrash() throws Exception {
+        boot();
+        device().createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // the device is out of reach
+        BluetoothConnector link = new BluetoothConnector(app());
+        link.createConnection(app());
+        link.connect(mac);
+        await("link ended", () -> !MobConnector.running);
+        Host.step(0);
+    }
+
+    @Test // a TCP source that resets the connection is connected again; a retry due after the end is not
+    public void tcpSourceReconnectsAfterAResetButNotAfterTheServiceEnds() throws Exception {
+        Peer gps = new Peer();
+        boot("bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", gps.port());
+        start("test");
+        String first = fix("RMC", t, 0, "A"), second = fix("RMC", t + 1000, 1, "A");
+        gps.send(first);
+        await("read", () -> nmea.contains(first));
+        gps.socket.setSoLinger(true, 0);
+        gps.socket.close();
+        gps.socket = null;
+        Host.run(300);
+        Host.step(5000);
+        gps.send(second);
+        await("read again", () -> nmea.contains(second));
+        gps.socket.close();
+        Host.run(300);
+        app().sendBroadcast(new Intent("com.lanrodex.FINALIZA_SERVICIO"), "com.lanrodex.PRIVATE");
+        await("service ended", () -> Host.service(ServiceLoc.class) == null);
+        Host.step(5000);
+        gps.server.setSoTimeout(1500);
+        assertThrows(SocketTimeoutException.class, gps.server::accept);
+    }
+
+    @Test // the repeater's port is held by another app: its thread ends instead of spinning
+    public void aRepeaterPortInUseLeavesNoThreadSpinning() throws Exception {
+        try (ServerSocket other = new ServerSocket(0)) {
+            boot("bt", "S", "deviceType", 1, "proto", "TCP", "port", String.valueOf(other.getLocalPort()));
+            start("test");
+            Host.run(300);
+            for (Thread th : Thread.getAllStackTraces().keySet()) {
+                assertFalse(th.getClass().getName().endsWith("ServiceLoc$ServerThread") && th.isAlive());
+            }
+        }
     }
 
     @Test // job 6, with checksums checked; an AIS sentence then a $ one in the same read

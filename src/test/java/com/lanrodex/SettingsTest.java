@@ -193,6 +193,13 @@ public class SettingsTest {
         f.setText("0");
         ok();
         assertEquals("-7 0 1.0", prefs.getInt("hoffset", 9) + " " + prefs.getInt("woffset", 9) + " " + prefs.getFloat("wfactor", 9));
+        // A sign alone is no number: nothing is saved and the screen says so
+        shadowOf(a).clickMenuItem(R.id.cal_nmea);
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.offsetW)).setText("-");
+        ok();
+        assertEquals(a.getString(R.string.valorInvalido), ShadowToast.getTextOfLatestToast());
+        assertEquals("-7 0 1.0", prefs.getInt("hoffset", 9) + " " + prefs.getInt("woffset", 9) + " " + prefs.getFloat("wfactor", 9));
     }
 
     @Test // job 2
@@ -211,6 +218,20 @@ public class SettingsTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertEquals("S GPS-1 00:11:22:33:44:AA 1", prefs.getString("bt", "") + " " + prefs.getString("deviceName", "") + " "
                 + prefs.getString("deviceMac", "") + " " + prefs.getInt("deviceType", 0));
+    }
+
+    @Test // scan granted but connect denied, then a request cut short: no scan
+    public void theDeviceListNeedsBothBluetoothPermissions() {
+        boot();
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
+        String[] asked = shadowOf(list).getLastRequestedPermission().requestedPermissions;
+        list.onRequestPermissionsResult(2, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(list.getString(R.string.deshabilitadoBT), ShadowToast.getTextOfLatestToast());
+        assertFalse(adapter().isDiscovering());
+        ShadowToast.reset();
+        list.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertEquals(list.getString(R.string.deshabilitadoBT), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

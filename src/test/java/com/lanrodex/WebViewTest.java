@@ -103,10 +103,11 @@ public class WebViewTest {
         Intent outside = shadow().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(SITE + "/out?method=open_outside&to=maps", outside.getDataString());
-        client.onLoadResource(web, SITE + "/x?method=share&content=" + URLEncoder.encode(SITE + "/races/101?key=K1&secret=S1", "UTF-8"));
-        assertEquals(SITE + "/races/101?secret=S1", sharedText());
-        client.onLoadResource(web, SITE + "/x?method=auth&key=NEW9");
-        assertEquals("NEW9", app.getSharedPreferences("pref", 0).getString("clavekey", null));
+        // Values are decoded once: a '+' or '%' in them stays as sent
+        client.onLoadResource(web, SITE + "/x?method=share&content=" + URLEncoder.encode(SITE + "/races/101?key=K1&secret=S+1%", "UTF-8"));
+        assertEquals(SITE + "/races/101?secret=S+1%", sharedText());
+        client.onLoadResource(web, SITE + "/x?method=auth&key=" + URLEncoder.encode("NEW+9", "UTF-8"));
+        assertEquals("NEW+9", app.getSharedPreferences("pref", 0).getString("clavekey", null));
         assertTrue(act.isFinishing());
     }
 
