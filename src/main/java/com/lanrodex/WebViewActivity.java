@@ -39,6 +39,7 @@ import com.android.volley.VolleyError;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import com.android.volley.toolbox.StringRequest;
 
@@ -415,7 +416,8 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 			    }
 			    if (method.equals("auth")) {
 			    	try {
-			    		String key = uri.getQueryParameter("key");
+			    		// A command without a key throws here, so nothing is stored and the screen stays.
+			    		String key = Objects.requireNonNull(uri.getQueryParameter("key"));
 			    		SharedPreferences sharedPref = getSharedPreferences( "pref", Context.MODE_PRIVATE);
 					    SharedPreferences.Editor edit = sharedPref.edit();
 					    // This stores the key under the name that getAuthHeaders reads, so later

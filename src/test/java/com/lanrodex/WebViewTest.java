@@ -106,6 +106,11 @@ public class WebViewTest {
         // Values are decoded once: a '+' or '%' in them stays as sent
         client.onLoadResource(web, SITE + "/x?method=share&content=" + URLEncoder.encode(SITE + "/races/101?key=K1&secret=S+1%", "UTF-8"));
         assertEquals(SITE + "/races/101?secret=S+1%", sharedText());
+        // An auth command without a key keeps the stored key and the screen
+        app.getSharedPreferences("pref", 0).edit().putString("clavekey", "MK-5521").commit();
+        client.onLoadResource(web, SITE + "/login/done?method=auth");
+        assertEquals("MK-5521", app.getSharedPreferences("pref", 0).getString("clavekey", null));
+        assertFalse(act.isFinishing());
         client.onLoadResource(web, SITE + "/x?method=auth&key=" + URLEncoder.encode("NEW+9", "UTF-8"));
         assertEquals("NEW+9", app.getSharedPreferences("pref", 0).getString("clavekey", null));
         assertTrue(act.isFinishing());
