@@ -90,7 +90,7 @@ public class MobTest {
         Host.stopAll();
     }
 
-    // Job 1: the switch opens the picker (385); the picked tag is shown and saved; the running service links it.
+    // The switch opens the picker (385); the picked tag is shown and saved; the running service links it.
     @Test
     public void linkTagWithServiceRunning() {
         startService();
@@ -107,7 +107,7 @@ public class MobTest {
         waitFor(this::linked);
     }
 
-    // Job 2: switching off sends STOP_MOB to the running service, which ends the watch.
+    // Switching off sends STOP_MOB to the running service, which ends the watch.
     @Test
     public void unlinkStopsTheServiceWatch() {
         savedTag(1);
@@ -124,7 +124,7 @@ public class MobTest {
         assertEquals("g", lastStatus("visMOB"));
     }
 
-    // Job 3: send now, confirmed, reaches the server with the last known position; emergencySent is spoken and notified.
+    // Send now, confirmed, reaches the server with the last known position; emergencySent is spoken and notified.
     @Test
     public void sendNowReachesTheServer() throws Exception {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -148,7 +148,7 @@ public class MobTest {
         assertEquals(sent, tts.getLastSpokenText());
     }
 
-    // Job 4: the tag's disconnect marks it lost and reconnects; 60 s: WARN_MOB, beep, warnMob; 60 s more: the alarm.
+    // The tag's disconnect marks it lost and reconnects; 60 s: WARN_MOB, beep, warnMob; 60 s more: the alarm.
     @Test
     public void lostTagWarnsThenSoundsTheAlarm() {
         savedTag(1);
@@ -167,7 +167,7 @@ public class MobTest {
         assertTrue(alarm());
     }
 
-    // Job 5: an active $--MOB sentence from the instruments sends the emergency with its position and time, once.
+    // An active $--MOB sentence from the instruments sends the emergency with its position and time, once.
     @Test
     public void nmeaMobSentOnce() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
@@ -191,7 +191,7 @@ public class MobTest {
         assertEquals("11.516667", e.getString("lon"));
     }
 
-    // Jobs 1-2 without a running service: a cancelled pick resets the screen; a pick starts the service;
+    // Without a running service: a cancelled pick resets the screen; a pick starts the service;
     // switching off while the service restarts ends the watch offline (Utils.cancelarMob).
     @Test
     public void linkAndUnlinkWithoutService() {
@@ -214,7 +214,7 @@ public class MobTest {
         assertFalse(linked());
     }
 
-    // Job 3, failed send: with no service running salvar starts it and sends MOB; the server is down.
+    // Failed send: with no service running salvar starts it and sends MOB; the server is down.
     @Test
     public void failedSendNotifiesNotSent() {
         Stubs.race.stop();
@@ -224,7 +224,7 @@ public class MobTest {
         assertFalse(notified(app.getString(R.string.emergencySent)));
     }
 
-    // Job 4 with a BLE tag: BleService is bound and opens GATT to the tag; a disconnect reconnects it,
+    // With a BLE tag: BleService is bound and opens GATT to the tag; a disconnect reconnects it,
     // and the tag's reconnect cancels the warning and the alarm.
     @Test
     public void bleTagReconnectCancelsTheAlarm() {

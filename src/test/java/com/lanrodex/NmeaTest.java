@@ -42,7 +42,7 @@ public class NmeaTest {
         end();
     }
 
-    @Test // job 3
+    @Test
     public void monitorShowsTheSentencesOfATestRunAndEndsIt() throws Exception {
         Peer gps = new Peer();
         boot("bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", gps.port());
@@ -60,7 +60,7 @@ public class NmeaTest {
         await("service ended", () -> Host.service(ServiceLoc.class) == null);
     }
 
-    @Test // job 4 over TCP, GGA at 12:00 UTC: each fix keeps its own time, the phone GPS stops
+    @Test // over TCP, GGA at 12:00 UTC: each fix keeps its own time, the phone GPS stops
     public void tcpGgaFixesAreTrackedAtTheirOwnTime() throws Exception {
         Peer gps = new Peer();
         boot("gpsext", "S", "bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", gps.port());
@@ -75,7 +75,7 @@ public class NmeaTest {
         assertTrue(sent, sent.contains(" 12:00:") && sent.compareTo(utc("yyyy-MM-dd HH:mm:ss", at)) >= 0);
     }
 
-    @Test // job 4 over UDP, RMC
+    @Test // over UDP, RMC
     public void udpRmcFixesAreTracked() throws Exception {
         DatagramSocket gps = new DatagramSocket();
         String port = freePort();
@@ -94,7 +94,7 @@ public class NmeaTest {
         gps.close();
     }
 
-    @Test // job 4 from a classic Bluetooth GPS, GLL: void fixes are not used
+    @Test // from a classic Bluetooth GPS, GLL: void fixes are not used
     public void bluetoothGllFixesAreTrackedButVoidOnesAreNot() throws Exception {
         boot("gpsext", "S", "bt", "S", "deviceType", 1, "proto", "TCP", "port", freePort());
         track(0);
@@ -106,7 +106,7 @@ public class NmeaTest {
         await("external fix", () -> "e".equals(st("visGPS")));
     }
 
-    @Test // job 4 from a BLE UART device
+    @Test // from a BLE UART device
     public void bleUartFixesAreTracked() throws Exception {
         boot("gpsext", "S", "bt", "S", "deviceType", 2, "proto", "TCP", "port", freePort());
         offerBleService();
@@ -118,7 +118,7 @@ public class NmeaTest {
         await("external fix", () -> "e".equals(st("visGPS")));
     }
 
-    @Test // job 5, with woffset 3 and wfactor 1.25 applied once to each reading
+    @Test // with woffset 3 and wfactor 1.25 applied once to each reading
     public void windAndHeadingReachTheStatus() throws Exception {
         Peer nav = new Peer();
         boot("gpsext", "S", "bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", nav.port(), "woffset", 3, "wfactor", 1.25f);
@@ -130,7 +130,7 @@ public class NmeaTest {
         assertEquals("12.5", st("avel"));
     }
 
-    @Test // job 5: HDM and MWD, VHW and VWR over them, then nothing for 5 s
+    @Test // HDM and MWD, VHW and VWR over them, then nothing for 5 s
     public void windValuesClearFiveSecondsAfterTheLast() throws Exception {
         Peer nav = new Peer();
         boot("bt", "N", "proto", "TCP", "ip", "127.0.0.1", "port", nav.port());
@@ -150,7 +150,7 @@ public class NmeaTest {
         assertEquals("i", st("visNMEA"));
     }
 
-    @Test // job 5: CUPS anemometer packet with hoffset 10, woffset 5, wfactor 2
+    @Test // CUPS anemometer packet with hoffset 10, woffset 5, wfactor 2
     public void cupsPacketsBecomeWindSentencesWithTheCorrections() throws Exception {
         String port = freePort();
         boot("bt", "S", "deviceType", 2, "proto", "TCP", "port", port, "hoffset", 10, "woffset", 5, "wfactor", 2f);
@@ -234,7 +234,7 @@ public class NmeaTest {
         }
     }
 
-    @Test // job 6, with checksums checked; an AIS sentence then a $ one in the same read
+    @Test // with checksums checked; an AIS sentence then a $ one in the same read
     public void bluetoothSentencesAreRepeatedToTcpClientsAndBadOnesOnlyMarked() throws Exception {
         String port = freePort();
         boot("bt", "S", "deviceType", 1, "proto", "TCP", "port", port);
@@ -257,7 +257,7 @@ public class NmeaTest {
         return new HashSet<>(Arrays.asList(sentences));
     }
 
-    @Test // job 6 by UDP to the set address
+    @Test // by UDP to the set address
     public void bluetoothSentencesGoByUdpToTheSetAddress() throws Exception {
         DatagramSocket nav = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         nav.setSoTimeout(5000);
@@ -274,7 +274,7 @@ public class NmeaTest {
         assertEquals(good + "\r\n", new String(p.getData(), 0, p.getLength()));
     }
 
-    @Test // job 7
+    @Test
     public void aisSentencesGoToAisHub() throws Exception {
         Stubs.startAll(new File("target/stubs.jks"));
         Stubs.ais.clear();

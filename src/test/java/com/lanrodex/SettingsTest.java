@@ -86,7 +86,7 @@ public class SettingsTest {
         return d;
     }
 
-    @Test // job 1
+    @Test
     public void loadsTheSettingsAndSavesTheChangesOnUp() {
         open("bt", "S", "deviceName", "GPS", "gpsext", "S", "proto", "UDP", "broad", "N", "ip", "10.0.0.9", "port", "2000");
         assertTrue(on(R.id.radBt) && on(R.id.radUdp) && on(R.id.swGpsE));
@@ -202,7 +202,7 @@ public class SettingsTest {
         assertEquals("-7 0 1.0", prefs.getInt("hoffset", 9) + " " + prefs.getInt("woffset", 9) + " " + prefs.getFloat("wfactor", 9));
     }
 
-    @Test // job 2
+    @Test
     public void aPickedDeviceComesBackToTheSettings() {
         open("port", "10110");
         bonded("GPS-1", "00:11:22:33:44:AA");

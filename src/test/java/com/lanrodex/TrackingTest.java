@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.Stubs;
 import util.AppUtils;
 
-/** Issue 3, jobs 1, 2 and 4-11: race tracking with the race server stand-in. */
+/** Race tracking with the race server stand-in. */
 public class TrackingTest extends TrackingRig {
 
     private File positionsFile() {
@@ -42,7 +42,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job1ManualStartTracksToTheServer() throws Exception {
+    public void manualStartTracksToTheServer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid")); // a phone in Spain (Robolectric resets it)
         assertTrue(startTracking());
         assertEquals(1, shadowOf(service()).getLastForegroundNotificationId());
@@ -60,7 +60,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job2OfflineFixesPileUpAndGoInPages() throws Exception {
+    public void offlineFixesPileUpAndGoInPages() throws Exception {
         assertTrue(startTracking() && sail(1));
         Stubs.race.stop();
         for (int i = 0; i < 1210; i++) {
@@ -80,7 +80,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job4ServerTimestampSetsTheOffset() throws Exception {
+    public void serverTimestampSetsTheOffset() throws Exception {
         Stubs.time.stop();
         Stubs.race.setClockOffset(3600_000);
         Stubs.race.setRace("KEY1", race(Stubs.race.now() / 1000 + 30, "scheduled"));
@@ -91,7 +91,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job4SntpOffsetDrivesTheRaceClock() throws Exception {
+    public void sntpOffsetDrivesTheRaceClock() throws Exception {
         Stubs.time.setOffset(3600_000);
         Stubs.race.setRace("KEY1", race(System.currentTimeMillis() / 1000 + 3630, "scheduled"));
         assertTrue(startTracking());
@@ -102,7 +102,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job5RaceClockCountsDownToTheStart() throws Exception {
+    public void raceClockCountsDownToTheStart() throws Exception {
         List<Integer> tones = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> tones.add(pcm.length));
         Stubs.race.setRace("KEY1", race(Stubs.race.now() / 1000 + 30, "scheduled"));
@@ -118,7 +118,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job6PostponementSleepsAndPollsUntilResumed() throws Exception {
+    public void postponementSleepsAndPollsUntilResumed() throws Exception {
         Stubs.race.setRace("KEY1", race(Stubs.race.now() / 1000 + 200, "postponement"));
         AppUtils.launchService(app, "txManual");
         assertTrue(until(() -> "1".equals(last("aplaza"))));
@@ -139,7 +139,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job7EcoModeOnLowBattery() throws Exception {
+    public void ecoModeOnLowBattery() throws Exception {
         assertTrue(startTracking() && sail(1));
         battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING);
         assertEquals("1", last("eco"));
@@ -163,7 +163,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job8QuitEndsTheServiceUnlessAutoHasARace() throws Exception {
+    public void quitEndsTheServiceUnlessAutoHasARace() throws Exception {
         assertTrue(startTracking());
         prefs.edit().putBoolean("auto", true).commit();
         send("com.lanrodex.PIDE_QUIT");
@@ -178,7 +178,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job9RaceUpAndDorsalUpOptions() throws Exception {
+    public void raceUpAndDorsalUpOptions() throws Exception {
         prefs.edit().putString("race", "101").putLong("onset", System.currentTimeMillis() / 1000 + 60)
                 .putLong("difutca", System.currentTimeMillis() - SystemClock.elapsedRealtime())
                 .putString("identidad", "ESP 123").putString("modelo", "J80").commit();
@@ -194,7 +194,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job9CommandsWhileTracking() throws Exception {
+    public void commandsWhileTracking() throws Exception {
         assertTrue(startTracking() && sail(1));
         int served = Stubs.time.served();
         send("com.lanrodex.PIDE_STATUS");
@@ -213,7 +213,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job9RestartAndFinish() throws Exception {
+    public void restartAndFinish() throws Exception {
         assertTrue(startTracking() && sail(1));
         AppUtils.clearRace(app);
         send("com.lanrodex.REINICIA_SERVICIO_DEGCM");
@@ -228,7 +228,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job10DebugPostsGoToTheUrlUntilOff() throws Exception {
+    public void debugPostsGoToTheUrlUntilOff() throws Exception {
         assertTrue(startTracking());
         app.sendBroadcast(new Intent("com.lanrodex.DEBUG_ON").putExtra("url", "https://www.regatta.example/debug"), PRIVATE);
         assertTrue(until(() -> Stubs.race.debugPosts().stream().anyMatch(p -> "debugON".equals(p.optString("action")))));
@@ -243,7 +243,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job11FarFromTheCourseStops() throws Exception {
+    public void farFromTheCourseStops() throws Exception {
         Location home = new Location(LocationManager.GPS_PROVIDER);
         home.setLatitude(43.36);
         home.setLongitude(-8.40);
@@ -257,7 +257,7 @@ public class TrackingTest extends TrackingRig {
     }
 
     @Test
-    public void job11PictureGoesOnceAndIsConfirmed() throws Exception {
+    public void pictureGoesOnceAndIsConfirmed() throws Exception {
         assertTrue(startTracking() && sail(1));
         prefs.edit().putString("image", "https://www.marlin.example/img/1.jpg").commit();
         assertTrue(sail(4));

@@ -10,7 +10,7 @@ import org.junit.Test;
 import stubs.Stubs;
 import util.AppUtils;
 
-/** Issue 3, job 3: the race server's verdicts (meta.code) and its popup. */
+/** The race server's verdicts (meta.code) and its popup. */
 public class TrackingVerdictsTest extends TrackingRig {
 
     private void startWith(String key, boolean auto) {

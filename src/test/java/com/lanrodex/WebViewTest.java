@@ -175,7 +175,7 @@ public class WebViewTest {
         assertEquals("[" + SITE + " true false]", answers.toString());
     }
 
-    // Rules under the jobs: back within a non-root page, a page without shareable meta, commands only from site pages,
+    // Rules under the screen's commands: back within a non-root page, a page without shareable meta, commands only from site pages,
     // a location already granted.
     @Test
     public void nonRootBackGoesBackUnshareablePagesHideShareAndOnlySitePagesCommand() {
