@@ -74,7 +74,7 @@ public class AppUtils {
     private static final String TAG = "AppUtils";
     private static final String PREFS = "pref";
     private static final String CHANNEL_ID = "eStelaAviso";
-    private static final int MOB_NOTIFICATION_ID = 2222;
+    public static final int MOB_NOTIFICATION_ID = 2222;
     private static final AtomicInteger nextNotificationId = new AtomicInteger(100);
     private static final String SESSION_ID = UUID.randomUUID().toString();
     // A race whose buoys are all farther than this from the last known position is "far".
@@ -488,7 +488,7 @@ public class AppUtils {
         }
     }
 
-    // The ongoing MOB-watch notification (ServiceLoc.cancelMob cancels id 2222).
+    // The ongoing MOB-watch notification (ServiceLoc.cancelMob cancels it).
     public static void showMobNotification(Context context) {
         try {
             String text = context.getString(R.string.vigilanciaMob);
@@ -510,7 +510,7 @@ public class AppUtils {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             long[] pattern = {0L, 800L, 400L, 800L, 400L, 800L};
             if (vibrator != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
                 } else {
                     vibrator.vibrate(pattern, -1);
@@ -534,7 +534,7 @@ public class AppUtils {
 
     private static NotificationManager notificationManager(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.avisosCanal), NotificationManager.IMPORTANCE_HIGH));
         }

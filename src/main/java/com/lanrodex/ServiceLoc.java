@@ -1,5 +1,6 @@
 package com.lanrodex;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,6 +33,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -384,7 +386,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             public void onReceive(Context context, Intent intent) {
                 boolean auto = prefs.getBoolean("mobauto", false);
                 String action = intent.getAction();
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) {
                     return;
                 }
@@ -392,8 +394,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 // disconnect tries to reconnect and starts the reminder, and without it the MOB
                 // watch ends.
                 if (device.getAddress().equals(mobDeviceAddress)) {
-                    if ((action.equals("android.bluetooth.device.action.ACL_CONNECTED")
-                            || action.equals("android.bluetooth.device.action.UUID")) && auto) {
+                    if ((action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)
+                            || action.equals(BluetoothDevice.ACTION_UUID)) && auto) {
                         mobHandler.removeCallbacksAndMessages(null);
                         mobStatus = "v";
                         publishStatus();
@@ -401,7 +403,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                             restartServiceDelayed();
                         }
                     }
-                    if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+                    if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                         if (auto) {
                             mobStatus = "a";
                             publishStatus();
@@ -446,7 +448,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "android.intent.action.BATTERY_CHANGED":
+                    case Intent.ACTION_BATTERY_CHANGED:
                         updateBatteryState(intent);
                         if (debugMode) {
                             debugJson = new JSONObject();
@@ -455,7 +457,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                                 debugJson.put("enEspera", lightSleep);
                                 debugJson.put("carga", chargerState);
                                 debugJson.put("nivel", String.format("%d", batteryLevel));
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     debugJson.put("save", powerManager.isPowerSaveMode());
                                     debugJson.put("optbat", !powerManager.isIgnoringBatteryOptimizations("com.lanrodex"));
                                 }
@@ -493,7 +495,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                         }
                         checkPeriodicGps();
                         break;
-                    case "android.net.conn.CONNECTIVITY_CHANGE":
+                    case ConnectivityManager.CONNECTIVITY_ACTION:
                         is2g = AppUtils.getNetworkInfo(appContext)[1].equals("2g");
                         if (debugMode) {
                             debugJson = new JSONObject();
@@ -512,10 +514,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                             flushPositions();
                         }
                         break;
-                    case "android.intent.action.TIME_TICK":
+                    case Intent.ACTION_TIME_TICK:
                         checkPeriodicGps();
                         break;
-                    case "android.intent.action.SCREEN_OFF":
+                    case Intent.ACTION_SCREEN_OFF:
                     default:
                         break;
                 }
@@ -692,10 +694,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 if (action == null) {
                     return;
                 }
-                if (action.equals("com.lanrodex.ACTION_GATT_CONNECTED")) {
+                if (action.equals(BleService.ACTION_GATT_CONNECTED)) {
                     gattConnected = true;
                 }
-                if (action.equals("com.lanrodex.ACTION_GATT_DISCONNECTED")) {
+                if (action.equals(BleService.ACTION_GATT_DISCONNECTED)) {
                     // A disconnect before any GATT connection means the device could not be
                     // reached. In both cases the BLE service is bound again to reconnect.
                     bleUart.close();
@@ -713,13 +715,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                     }
                     startBleService();
                 }
-                if (action.equals("com.lanrodex.ACTION_GATT_SERVICES_DISCOVERED")) {
+                if (action.equals(BleService.ACTION_GATT_SERVICES_DISCOVERED)) {
                     // UART notifications are enabled 100 ms after services are discovered, not
                     // inside the broadcast.
                     new Handler(Looper.getMainLooper()).postDelayed(this::loadUartState, 100L);
                 }
-                if (action.equals("com.lanrodex.ACTION_DATA_AVAILABLE")) {
-                    byte[] data = intent.getByteArrayExtra("com.lanrodex.EXTRA_DATA");
+                if (action.equals(BleService.ACTION_DATA_AVAILABLE)) {
+                    byte[] data = intent.getByteArrayExtra(BleService.EXTRA_DATA);
                     // UART text has NULs removed and CR changed to '^', so it goes through the
                     // same sentence buffer as the TCP input.
                     if (uartEnabled) {
@@ -851,7 +853,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 if (!object.has("position")) {
                     object.put("hora", localFormat.format(new Date()) + horaGps);
                 }
-                Request<JSONObject> request = new JsonObjectRequest(1, debugUrl, object, response -> onEmptyResponse(response),
+                Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, debugUrl, object, response -> onEmptyResponse(response),
                         error -> onDebugError(error)) {
                     @Override
                     public byte[] getBody() {
@@ -923,7 +925,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         requestId = 2L;
         lastRequest = root;
-        Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://www.regatta.example/api/v3", root,
                 response -> onEmergencyResponse(response), error -> onEmergencyError(error)) {
             @Override
             public byte[] getBody() {
@@ -1030,7 +1032,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void startBleService() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bindService(new Intent(this, BleService.class), bleConnection, Context.BIND_AUTO_CREATE);
             registerReceiver(bleReceiver, buildNmeaFilter(), "com.lanrodex.PRIVATE", null);
             bleRegistered = true;
@@ -1079,7 +1081,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         try {
             lastRequest = root;
-            Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://www.regatta.example/api/v3", root,
                     response -> onPositionResponse(response), error -> onPositionError(error)) {
                 @Override
                 public byte[] getBody() {
@@ -2138,7 +2140,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
                 requestId = 2L;
                 lastRequest = root;
-                Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
+                Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://www.regatta.example/api/v3", root,
                         response -> onQuitResponse(response), error -> onQuitError(error)) {
                     @Override
                     public byte[] getBody() {
@@ -2300,7 +2302,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void speak(String text) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The engine of the previous message is released before a new one is made.
             if (tts != null) {
                 tts.shutdown();
@@ -2355,7 +2357,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private void notifyUser(String msg, String sound) {
         try {
             ToneGenerator beeper = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            beeper.startTone(93, 1000);
+            beeper.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
             // The tone generator is released after 1.2 s, once its 1 s tone has ended.
             new Handler(Looper.getMainLooper()).postDelayed(beeper::release, 1200L);
         } catch (Exception ignored) {
@@ -2366,7 +2368,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     private void initService() {
         new Random();
         volleyHandler = new Handler(Looper.getMainLooper());
-        prefs = getSharedPreferences("pref", 0);
+        prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         statusStore = new DataMap();
@@ -2384,9 +2386,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             AppUtils.logError(e);
         }
         IntentFilter commandFilter = new IntentFilter("com.lanrodex.FINALIZA_SERVICIO");
-        commandFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        commandFilter.addAction("android.intent.action.TIME_SET");
-        commandFilter.addAction("android.intent.action.DATE_CHANGED");
+        commandFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        commandFilter.addAction(Intent.ACTION_TIME_CHANGED);
+        commandFilter.addAction(Intent.ACTION_DATE_CHANGED);
         commandFilter.addAction("com.lanrodex.INICIA_WEAR");
         commandFilter.addAction("com.lanrodex.PIDE_STATUS");
         commandFilter.addAction("com.lanrodex.PIDE_QUIT");
@@ -2401,17 +2403,17 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         commandFilter.addAction("com.lanrodex.START_MOB");
         commandFilter.addAction("com.lanrodex.STOP_MOB");
         registerReceiver(commandReceiver, commandFilter, "com.lanrodex.PRIVATE", null);
-        IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-        bluetoothFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        bluetoothFilter.addAction("android.bluetooth.device.action.UUID");
+        IntentFilter bluetoothFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_UUID);
         registerReceiver(bluetoothReceiver, bluetoothFilter);
-        IntentFilter systemFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        systemFilter.addAction("android.intent.action.TIME_TICK");
-        systemFilter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter systemFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        systemFilter.addAction(Intent.ACTION_TIME_TICK);
+        systemFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(systemReceiver, systemFilter);
         // BATTERY_CHANGED is sticky, so this call returns the current battery state.
         // sendStatusRequest reads it.
-        batteryIntent = registerReceiver(systemReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        batteryIntent = registerReceiver(systemReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Receivers are registered first, so the raceUp and dorsalUp modes still get commands.
         // Those modes only refresh the race or identity and stop there.
         if (raceUpFlag) {
@@ -2629,7 +2631,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         }
         // From API 24 the GNSS callback is used, otherwise the older GpsStatus listener. Both lead
         // to the same start, stop, first-fix and satellite handlers.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (gnssCallback == null) {
                 gnssCallback = new GnssStatus.Callback() {
                     @Override
@@ -2697,7 +2699,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
             @Override
             public void onProviderDisabled(String provider) {
-                if ("gps".equals(provider) && AppUtils.isGpsRequired(context)) {
+                if (LocationManager.GPS_PROVIDER.equals(provider) && AppUtils.isGpsRequired(context)) {
                     putStatus("noGps", "1");
                     publishStatus();
                     removeStatus("noGps");
@@ -2842,7 +2844,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void unregisterGnss() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             GnssStatus.Callback callback = gnssCallback;
             if (callback != null) {
                 locationManager.unregisterGnssStatusCallback(callback);
@@ -3074,7 +3076,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         requestId = 2L;
         try {
             lastRequest = root;
-            Request<JSONObject> request = new JsonObjectRequest(1, "https://www.regatta.example/api/v3", root,
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://www.regatta.example/api/v3", root,
                     response -> onStatusResponse(retries, response), error -> onStatusFailure(retries, error)) {
                 @Override
                 public byte[] getBody() {
@@ -3195,9 +3197,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void stopGpsUpdates() {
-        if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         stopGps();
@@ -3229,7 +3231,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         if (mobStatus.equals("g")) {
             return;
         }
-        notificationManager.cancel(2222);
+        notificationManager.cancel(AppUtils.MOB_NOTIFICATION_ID);
         mobStatus = "g";
         prefsEditor.putBoolean("mobauto", false);
         prefsEditor.apply();
@@ -3557,10 +3559,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
     private static IntentFilter buildNmeaFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lanrodex.ACTION_GATT_CONNECTED");
-        filter.addAction("com.lanrodex.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.lanrodex.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.lanrodex.ACTION_DATA_AVAILABLE");
+        filter.addAction(BleService.ACTION_GATT_CONNECTED);
+        filter.addAction(BleService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BleService.ACTION_DATA_AVAILABLE);
         filter.addAction("com.lanrodex.DEVICE_DOES_NOT_SUPPORT_UART");
         filter.addAction("com.lanrodex.DEVICE_DOES_NOT_SUPPORT_CUPS");
         return filter;
@@ -3687,7 +3689,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
     void playPcm(int sampleRate, byte[] audioData, int markerPosition) {
         AudioTrack track;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             track = new AudioTrack(
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(),
@@ -3742,9 +3744,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             public void run() {
                 Thread thread = Thread.currentThread();
                 int priority = thread.getPriority();
-                // 10 is Thread.MAX_PRIORITY. It is raised only for the tick and then restored on
-                // the main thread.
-                thread.setPriority(10);
+                // The priority is raised only for the tick and then restored on the main thread.
+                thread.setPriority(Thread.MAX_PRIORITY);
                 long serverNow = SystemClock.elapsedRealtime() + timerOffset;
                 // Ticks are scheduled against uptimeMillis at fixed 1000 ms steps from the first
                 // run, so handler latency does not add up as drift.
@@ -3811,7 +3812,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         PendingIntent activity = PendingIntent.getActivity(appContext, 1111, new Intent(appContext, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager manager = notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("eStelaEvent") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("eStelaEvent") == null) {
             NotificationChannel channel = new NotificationChannel("eStelaEvent", getString(R.string.regatas),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -3822,7 +3823,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             notificationManager.createNotificationChannel(channel);
         }
         notificationBuilder = new NotificationCompat.Builder(this, "eStelaEvent").setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(getText(R.string.eStelaOK)).setContentIntent(activity).setOngoing(true).setPriority(1);
+                .setContentTitle(getText(R.string.eStelaOK)).setContentIntent(activity).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH);
     }
 
     @Override

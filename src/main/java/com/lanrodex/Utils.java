@@ -30,10 +30,10 @@ public class Utils {
     public static void cancelarMob(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.cancel(2222);
+            manager.cancel(AppUtils.MOB_NOTIFICATION_ID);
         }
         // The tag link itself ends with the service that owned it (ServiceLoc.onDestroy).
-        context.getSharedPreferences("pref", 0).edit().putBoolean("mobauto", false).apply();
+        context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("mobauto", false).apply();
     }
 
     public static Map<String, String> parseQuery(String query) {

@@ -148,7 +148,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		webView.setWebChromeClient(new GeolocationChromeClient());
 		webView.loadUrl(urlToLoad, isSiteUrl(urlToLoad) ? getAuthHeaders() : new HashMap<String, String>());
 		
-		if (Build.VERSION.SDK_INT>17) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}	
 	}
@@ -344,7 +344,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		        progressItem.setVisible(false);
 	        }
 
-	        if (Build.VERSION.SDK_INT>=19) {
+	        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 				javascript = "(function() { return (document.getElementsByName('shareable')[0].getAttribute('content')); })();";
 				webView.evaluateJavascript(javascript, result -> updateShareIntent(title, result));
 
