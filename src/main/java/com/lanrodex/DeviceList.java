@@ -89,7 +89,7 @@ public class DeviceList extends AppCompatActivity
             int layout=getIntent().getIntExtra("layout_text", R.layout.device_name);
             deviceAdapter=new ArrayAdapter<>(this, layout);
 
-            ListView deviceListView=(ListView) findViewById(R.id.list_devices);
+            ListView deviceListView=findViewById(R.id.list_devices);
             deviceListView.setAdapter(deviceAdapter);
             deviceListView.setOnItemClickListener(itemClickListener);
 
@@ -126,10 +126,9 @@ public class DeviceList extends AppCompatActivity
             {
                   // Request permission to enable bluetooth
                   Intent i=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                  Activity activity=(Activity) activityContext;
                   // Request code 1 is handled in onActivityResult. It fetches the adapter again
                   // and calls initDeviceList whatever the user answered.
-                  activity.startActivityForResult(i, 1);
+                  startActivityForResult(i, 1);
             }
       }
 
@@ -314,10 +313,10 @@ public class DeviceList extends AppCompatActivity
             }
       };
 
-      private void onDeviceSelected(AdapterView<?> av, View v, int arg2, long arg3)
+      private void onDeviceSelected(AdapterView<?> parent, View view, int position, long id)
       {
             String s=getString(R.string.noSeEncuentra);
-            TextView tv=((TextView) v);
+            TextView tv=((TextView) view);
             // El elemento es el mensaje de que no se encuentran dispositivos
             if( tv.getText().toString().equals(s))
                   return;
@@ -333,9 +332,9 @@ public class DeviceList extends AppCompatActivity
             Intent intent=new Intent();
             intent.putExtra(Constants.deviceAddressKey, address);
             intent.putExtra("name", s.substring(0, s.length()-18));
-            // arg2 is the clicked row's position, used as the index into deviceTypes.
+            // The clicked row's position is the index into deviceTypes.
             if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
-                  intent.putExtra("type", deviceTypes.get(arg2));
+                  intent.putExtra("type", deviceTypes.get(position));
             else
                   intent.putExtra("type", BluetoothDevice.DEVICE_TYPE_CLASSIC);
             // Set result and finish this Activity

@@ -45,7 +45,7 @@ public class DisplayOn extends Activity
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            km.requestDismissKeyguard((Activity) this, null);
+            km.requestDismissKeyguard(this, null);
         }
         else
         {

@@ -17,8 +17,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        Map<?, ?> params = Utils.parseQuery(referrer);
-        String clave = (String) params.get("access_key");
+        Map<String, String> params = Utils.parseQuery(referrer);
+        String clave = params.get("access_key");
 
         editor.putString("clavekey", clave);
         editor.commit();

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Switch;
@@ -134,16 +133,16 @@ public class MobActivity extends Activity implements OnClickListener{
         getActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(appContext, R.color.FondoNegro)));
 
 		// Setup the button's onClick listener
-		((Button) findViewById(R.id.sendNowButton)).setOnClickListener(this);
+		findViewById(R.id.sendNowButton).setOnClickListener(this);
 		
-		deviceNameView = (TextView) this.findViewById(R.id.tv_dev);
+		deviceNameView = findViewById(R.id.tv_dev);
 
-		((Button) findViewById(R.id.sendNowButton)).setOnClickListener(this);
+		findViewById(R.id.sendNowButton).setOnClickListener(this);
 
 		prefs = super.getSharedPreferences("pref", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
-		linkSwitch = (Switch) findViewById(R.id.swLinkDev);
+		linkSwitch = findViewById(R.id.swLinkDev);
 
 		linkSwitch.setOnTouchListener(new OnTouchListener() {
             @Override

@@ -58,7 +58,7 @@ public class NotificationsActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(appContext, R.color.FondoNegro)));
 
-        notifView = (TextView) findViewById(R.id.notifView);
+        notifView = findViewById(R.id.notifView);
         notifView.setMovementMethod(new ScrollingMovementMethod());
     }
 

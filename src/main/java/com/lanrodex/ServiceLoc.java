@@ -78,7 +78,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -307,11 +306,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     public ServiceLoc() {
         maxBuffer = 2160;
         lightSleep = true;
-        Double zero = 0.0;
         speed = 0.0;
         cog = 0.0;
         prevCog = 0.0;
-        Long zeroLong = 0L;
         initialTime = 0L;
         initialOffset = 0.0F;
         accelValues = new float[3];
@@ -331,11 +328,11 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         mwvReceived = false;
         hdgReceived = false;
         hdmReceived = false;
-        windAngle = zero;
-        windSpeedRaw = zero;
+        windAngle = 0.0;
+        windSpeedRaw = 0.0;
         trueWind = true;
-        boatHeading = zero;
-        currentSpeed = zero;
+        boatHeading = 0.0;
+        currentSpeed = 0.0;
         chargerState = "0";
         charging = false;
         ggaReceived = false;
@@ -367,8 +364,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         retryCount = 0;
         sequence = 0L;
         lastInvalidParams = false;
-        raceOnset = zeroLong;
-        scheduledOnset = zeroLong;
+        raceOnset = 0L;
+        scheduledOnset = 0L;
         raceTime = "";
         headingOffset = 0;
         windOffset = 0;
@@ -826,9 +823,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void sendRaceStatus() {
-        String race = this.raceId;
-        if (race != null && !race.isEmpty()) {
-            statusStore.putString("race", this.raceId);
+        if (raceId != null && !raceId.isEmpty()) {
+            statusStore.putString("race", raceId);
             if (prefs.getString("comite", "0").equals("1")) {
                 statusStore.putString("club", "");
             } else {
@@ -1158,7 +1154,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                                 stopWithCause("IN_USE-INVALID");
                                 break;
                             default:
-                                putStatus("sync", "error " + String.valueOf(code) + " " + localFormat.format(new Date()));
+                                putStatus("sync", "error " + code + " " + localFormat.format(new Date()));
                                 publishStatus();
                                 break;
                         }
@@ -1181,7 +1177,6 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                         pictureSent = false;
                     }
                     if (result.has("data")) {
-                        result.getJSONObject("data");
                         if (result.getJSONObject("data").has("config")) {
                             JSONObject config = result.getJSONObject("data").getJSONObject("config");
                             if (config.has("timestamp")) {
@@ -1771,14 +1766,13 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             byte[] generatedSnd = new byte[numSamples * 2];
             Handler handler = new Handler(Looper.getMainLooper());
             for (int i = 0; i < numSamples; i++) {
-                double sampleIndex = i;
                 // One sine period takes 8000/freq samples. At 1000 Hz that is 8 samples.
-                samples[i] = Math.sin(sampleIndex * 2.0 * Math.PI / (8000.0 / freq));
+                samples[i] = Math.sin(i * 2.0 * Math.PI / (8000.0 / freq));
             }
             // 16-bit little-endian PCM
             int idx = 0;
             for (int i = 0; i < numSamples; i++) {
-                short val = (short) (int) (samples[i] * 32767.0);
+                short val = (short) (samples[i] * 32767.0);
                 generatedSnd[idx++] = (byte) (val & 0xff);
                 generatedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);
             }
@@ -1814,7 +1808,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         long time = date.getTime();
         // Adding 500 ms before formatting to whole seconds rounds to the nearest second. Example:
         // 12:00:00.600 becomes 12:00:01.
-        return utcFormat.format(new Date((time + 500L) * 1000L / 1000L));
+        return utcFormat.format(new Date(time + 500L));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1830,15 +1824,14 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         } catch (Exception e) {
             return -1L;
         }
-        long previous = this.lastNmeaTime;
-        if (previous == -1L) {
-            this.lastNmeaTime = time;
+        if (lastNmeaTime == -1L) {
+            lastNmeaTime = time;
             return -1L;
         }
         // A time equal to the previous sentence's time returns -1, so several sentences from one
         // second give one position.
-        if (time != previous && Math.abs((time - previous) / 1000L) != 43200L) {
-            this.lastNmeaTime = time;
+        if (time != lastNmeaTime && Math.abs((time - lastNmeaTime) / 1000L) != 43200L) {
+            lastNmeaTime = time;
             return time;
         }
         return -1L;
@@ -1904,15 +1897,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         Location location = new Location("BluetoothGPS");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
         return location;
     }
 
     private void stopBluetoothGps() {
-        BluetoothConnector connector = bluetoothGps;
-        if (connector != null) {
-            connector.reconnect();
+        if (bluetoothGps != null) {
+            bluetoothGps.reconnect();
             bluetoothGps.disconnect();
         }
         if (bleUart != null && bleRegistered) {
@@ -1976,8 +1966,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         if (isServiceActive()) {
             gpsStatus = "i";
             nmeaStatus = "i";
-            String race = this.raceId;
-            if (race == null || race.isEmpty()) {
+            if (raceId == null || raceId.isEmpty()) {
                 statusStore.putString("race", getString(R.string.noTrack));
                 statusStore.putString("club", "");
             }
@@ -2117,8 +2106,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         // With no network or no race, the service halts at once. Otherwise it halts after the quit
         // reply or its error.
         if (AppUtils.isNetworkAvailable(appContext)) {
-            String race = this.raceId;
-            if (race != null && !race.isEmpty()) {
+            if (raceId != null && !raceId.isEmpty()) {
                 releaseResources();
                 stopGpsUpdates();
                 JSONObject params = new JSONObject();
@@ -2204,13 +2192,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyHHmmss");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date parsedDate = dateFormat.parse(nmeaDate + nmeaTime);
-                float lastAccuracy = accuracy;
                 // RMC has no precision value. It reuses the last GGA-derived accuracy, or 20 m if
                 // there has been none.
-                if (lastAccuracy == 0.0F) {
+                if (accuracy == 0.0F) {
                     location.setAccuracy(20.0F);
                 } else {
-                    location.setAccuracy(lastAccuracy);
+                    location.setAccuracy(accuracy);
                 }
                 location.setTime(parsedDate.getTime());
                 processLocation(location);
@@ -2252,12 +2239,11 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             return;
         }
         AppUtils.syncTime(context);
-        String race = this.raceId;
         // With a known race and a UTC offset, tracking starts directly with no network request.
-        if (race != null && !race.isEmpty() && utcOffset != 0L && !prefs.getString("aplaza", "0").equals("1")) {
+        if (raceId != null && !raceId.isEmpty() && utcOffset != 0L && !prefs.getString("aplaza", "0").equals("1")) {
             club = prefs.getString("club", "");
             putStatus("codigo", "200");
-            putStatus("race", this.raceId);
+            putStatus("race", raceId);
             putStatus("link", linkUrl);
             putStatus("club", club);
             publishStatus();
@@ -2366,7 +2352,6 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void initService() {
-        new Random();
         volleyHandler = new Handler(Looper.getMainLooper());
         prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -2593,8 +2578,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             // at 90° and a boat at 5 kn give a true angle of 116.6° and 11.2 kn.
             if (!trueWind && currentSpeed.doubleValue() != 0.0) {
                 // Apparent wind: subtract the boat's own motion to obtain the true wind
-                Double vx = windSpeed * Math.cos(Math.toRadians(angle));
-                Double vy = windSpeed * Math.sin(Math.toRadians(angle));
+                double vx = windSpeed * Math.cos(Math.toRadians(angle));
+                double vy = windSpeed * Math.sin(Math.toRadians(angle));
                 windDirOut = (Math.toDegrees(Math.atan2(vy, vx - currentSpeed)) + boatHeading + 360.0) % 360.0;
                 windSpeedOut = Math.sqrt((vx - currentSpeed) * (vx - currentSpeed) + vy * vy);
                 putStatus("avel", String.format("%.1f", windSpeed));
@@ -2672,13 +2657,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         } else {
             locationManager.addGpsStatusListener(this);
         }
-        LocationListener previous = this.locationListener;
         // The previous listener is removed first, so only one location listener is ever
         // registered.
-        if (previous != null) {
-            locationManager.removeUpdates(previous);
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
-        LocationListener listener = this.locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (minTime < 1L) {
@@ -2740,7 +2724,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             }
         };
         try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener);
             firstFix = true;
             if (minTime < 1L) {
                 AlarmManagerBroadcastReceiver.postScheduleAlarm(context, false);
@@ -2834,9 +2818,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             debugJson.put("gps", "sats");
             debugJson.put("used", satelliteCount);
             debugJson.put("cuenta", noFixCount);
-            boolean bug = this.bugGpsTime;
-            if (bug) {
-                debugJson.put("bugGPStime", bug);
+            if (bugGpsTime) {
+                debugJson.put("bugGPStime", bugGpsTime);
             }
             sendToServer(debugJson);
         } catch (Exception ignored) {
@@ -2845,13 +2828,12 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
 
     private void unregisterGnss() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            GnssStatus.Callback callback = gnssCallback;
-            if (callback != null) {
-                locationManager.unregisterGnssStatusCallback(callback);
+            if (gnssCallback != null) {
+                locationManager.unregisterGnssStatusCallback(gnssCallback);
                 gnssCallback = null;
             }
         } else {
-            locationManager.removeGpsStatusListener((GpsStatus.Listener) appContext);
+            locationManager.removeGpsStatusListener(this);
         }
     }
 
@@ -2861,35 +2843,32 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             return;
         }
         unregisterGnss();
-        LocationListener listener = this.locationListener;
-        if (listener == null) {
+        if (locationListener == null) {
             return;
         }
-        locationManager.removeUpdates(listener);
-        this.locationListener = null;
+        locationManager.removeUpdates(locationListener);
+        locationListener = null;
         // The next fix after a restart is discarded again.
         firstFix = true;
     }
 
     private void resetGpsTimeout() {
-        Handler handler = this.gpsTimeoutHandler;
-        if (handler != null) {
-            handler.removeCallbacks(btStartTask);
+        if (gpsTimeoutHandler != null) {
+            gpsTimeoutHandler.removeCallbacks(btStartTask);
         } else {
-            this.gpsTimeoutHandler = new Handler(Looper.getMainLooper());
+            gpsTimeoutHandler = new Handler(Looper.getMainLooper());
         }
         // An earlier connection retries the Bluetooth GPS after 1 s. Otherwise it waits 10 s.
         if (btConnected) {
-            this.gpsTimeoutHandler.postDelayed(btStartTask, 1000L);
+            gpsTimeoutHandler.postDelayed(btStartTask, 1000L);
         } else {
-            this.gpsTimeoutHandler.postDelayed(btStartTask, 10000L);
+            gpsTimeoutHandler.postDelayed(btStartTask, 10000L);
         }
     }
 
     private void resetWindTimer() {
-        Handler handler = windResetHandler;
-        if (handler != null) {
-            handler.removeCallbacks(windResetTask);
+        if (windResetHandler != null) {
+            windResetHandler.removeCallbacks(windResetTask);
         } else {
             windResetHandler = new Handler(Looper.getMainLooper());
         }
@@ -2932,9 +2911,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void resetPositionState() {
-        Handler handler = this.volleyHandler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (volleyHandler != null) {
+            volleyHandler.removeCallbacksAndMessages(null);
         }
         waitingResponse = false;
         retryCount = 0;
@@ -3103,8 +3081,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void startTcpServer() {
-        Runnable runnable = this::runTcpServer;
-        new Thread(runnable).start();
+        new Thread(this::runTcpServer).start();
     }
 
     private void clearHeadingFlags() {
@@ -3134,9 +3111,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void cancelGpsTimeout() {
-        Handler handler = this.gpsTimeoutHandler;
-        if (handler != null) {
-            handler.removeCallbacks(btStartTask);
+        if (gpsTimeoutHandler != null) {
+            gpsTimeoutHandler.removeCallbacks(btStartTask);
         }
     }
 
@@ -3152,9 +3128,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         // Clearing running ends the TCP and UDP reader loops. Closing the UDP socket unblocks a
         // waiting receive.
         running = Boolean.FALSE;
-        Handler handler = windResetHandler;
-        if (handler != null) {
-            handler.removeCallbacks(windResetTask);
+        if (windResetHandler != null) {
+            windResetHandler.removeCallbacks(windResetTask);
             windResetHandler = null;
         }
         windHandler.removeCallbacksAndMessages(null);
@@ -3239,9 +3214,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             unbindService(mobConnection);
         }
         mobBound = false;
-        MobConnector connector = this.mobConnector;
-        if (connector != null) {
-            connector.stop();
+        if (mobConnector != null) {
+            mobConnector.stop();
         }
         mobHandler.removeCallbacksAndMessages(null);
         publishStatus();
@@ -3331,17 +3305,14 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     private void unregisterSensors() {
-        Sensor rotation = mRotation;
-        if (rotation != null) {
-            sensorManager.unregisterListener(this, rotation);
+        if (mRotation != null) {
+            sensorManager.unregisterListener(this, mRotation);
         }
-        Sensor magnetometer = mMagnetometer;
-        if (magnetometer != null) {
-            sensorManager.unregisterListener(this, magnetometer);
+        if (mMagnetometer != null) {
+            sensorManager.unregisterListener(this, mMagnetometer);
         }
-        Sensor accelerometer = mAccelerometer;
-        if (accelerometer != null) {
-            sensorManager.unregisterListener(this, accelerometer);
+        if (mAccelerometer != null) {
+            sensorManager.unregisterListener(this, mAccelerometer);
         }
     }
 
@@ -3634,12 +3605,11 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
             }
         }
-        DataMap store = this.statusStore;
-        if (store != null && !store.isEmpty()) {
+        if (statusStore != null && !statusStore.isEmpty()) {
             // Only the entries that changed since the last publication are sent to the watch
             DataMap changed = new DataMap();
-            for (String key : this.statusStore.keySet()) {
-                String value = (String) this.statusStore.get(key);
+            for (String key : statusStore.keySet()) {
+                String value = statusStore.get(key);
                 // A "vibra" value of "1" is never skipped, so each countdown beep is sent again
                 // even when unchanged.
                 if (sentStore.containsKey(key) && (value == null || sentStore.get(key).equals(value))
@@ -3648,7 +3618,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                 }
                 changed.putString(key, value);
             }
-            sentStore.putAll(this.statusStore);
+            sentStore.putAll(statusStore);
             if (changed.containsKey("sync")) {
                 changed.remove("sync");
             }
@@ -3673,10 +3643,9 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     }
 
     void cancelRaceTimer() {
-        Handler handler = raceTimerHandler;
         // The stored onset is cleared only when a timer was actually running.
-        if (handler != null) {
-            handler.removeCallbacks(raceTimerTask);
+        if (raceTimerHandler != null) {
+            raceTimerHandler.removeCallbacks(raceTimerTask);
             raceTimerHandler = null;
             raceTime = "";
             putStatus("tregata", "");
@@ -3734,12 +3703,11 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         double seconds = now / 1000.0;
         double wholeSeconds = (int) seconds;
         long delay = Math.round((1.0 - seconds + wholeSeconds) * 1000.0);
-        Handler handler = raceTimerHandler;
-        if (handler != null) {
-            handler.removeCallbacks(raceTimerTask);
+        if (raceTimerHandler != null) {
+            raceTimerHandler.removeCallbacks(raceTimerTask);
         }
         raceTimerHandler = new Handler(Looper.getMainLooper());
-        Runnable task = raceTimerTask = new Runnable() {
+        raceTimerTask = new Runnable() {
             @Override
             public void run() {
                 Thread thread = Thread.currentThread();
@@ -3776,7 +3744,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             }
         };
         timerNextTick = 0L;
-        raceTimerHandler.postDelayed(task, delay);
+        raceTimerHandler.postDelayed(raceTimerTask, delay);
         scheduledOnset = raceOnset;
     }
 
@@ -3811,8 +3779,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         PendingIntent activity = PendingIntent.getActivity(appContext, 1111, new Intent(appContext, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationManager manager = notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("eStelaEvent") == null) {
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("eStelaEvent") == null) {
             NotificationChannel channel = new NotificationChannel("eStelaEvent", getString(R.string.regatas),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -3830,9 +3798,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
     public void onDestroy() {
         firstFix = true;
         lightSleep = true;
-        Handler handler = raceTimerHandler;
-        if (handler != null) {
-            handler.removeCallbacks(raceTimerTask);
+        if (raceTimerHandler != null) {
+            raceTimerHandler.removeCallbacks(raceTimerTask);
             raceTimerHandler = null;
             if (prefs.getString("race", "").length() == 0) {
                 putStatus("tregata", "");
@@ -3844,9 +3811,8 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             server.shutdown();
         }
         destroyed = true;
-        Handler requestHandler = this.volleyHandler;
-        if (requestHandler != null) {
-            requestHandler.removeCallbacksAndMessages(null);
+        if (volleyHandler != null) {
+            volleyHandler.removeCallbacksAndMessages(null);
         }
         cancelGpsTimeout();
         stopBluetoothGps();
@@ -3945,13 +3911,11 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
             if (!sensorsDone) {
                 // The rotation vector sensor is available: the raw sensors are no longer needed
                 sensorsDone = true;
-                Sensor magnetometer = mMagnetometer;
-                if (magnetometer != null) {
-                    sensorManager.unregisterListener(this, magnetometer);
+                if (mMagnetometer != null) {
+                    sensorManager.unregisterListener(this, mMagnetometer);
                 }
-                Sensor accelerometer = mAccelerometer;
-                if (accelerometer != null) {
-                    sensorManager.unregisterListener(this, accelerometer);
+                if (mAccelerometer != null) {
+                    sensorManager.unregisterListener(this, mAccelerometer);
                 }
             }
             return;
@@ -4010,11 +3974,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         super.onTrimMemory(level);
         forceGc();
         if (level == TRIM_MEMORY_RUNNING_LOW) {
-            int size = batchSize;
             // The page size is halved on low memory but not below 75: 1200, 600, 300, 150, 75.
             // batchSize is static, so this lasts for the whole process.
-            if (size > 100) {
-                batchSize = size / 2;
+            if (batchSize > 100) {
+                batchSize = batchSize / 2;
                 AppUtils.logEvent(this, "Mem_TrimMaxPaq", AppUtils.getDeviceName());
             }
         }

@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity {
 			if (!ServiceLoc.serviceRunning){
 				i.putExtra("soloTest", true);
 			}
-			((Activity)activityContext).startActivityForResult(i,1);
+			startActivityForResult(i,1);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 	private void openDeviceList(View view){
 		Intent intent = new Intent(this, DeviceList.class);
-		((Activity)activityContext).startActivityForResult(intent,384);
+		startActivityForResult(intent,384);
 	}
 
 	private void onAutoSwitchClick(View view) {

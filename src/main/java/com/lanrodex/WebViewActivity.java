@@ -107,7 +107,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 			gpxIntent.addCategory(Intent.CATEGORY_OPENABLE);
 			gpxIntent.setType("application/gpx+xml");
 			gpxIntent.putExtra(Intent.EXTRA_TITLE, fileName+".gpx");
-			((Activity)context).startActivityForResult(gpxIntent, gpxRequestCode);
+			startActivityForResult(gpxIntent, gpxRequestCode);
 		} catch (Exception e) {
 			Toast.makeText(context, getString(R.string.errorGpx), Toast.LENGTH_LONG).show();
 			AppUtils.logError(e);
@@ -125,8 +125,8 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void setupWebView(String urlToLoad) {
-		((Activity)context).setContentView(R.layout.admin_view);
-		webView = ((Activity)context).findViewById(R.id.web_view);
+		setContentView(R.layout.admin_view);
+		webView = findViewById(R.id.web_view);
 
 		// Registration pages take cached content first. A match at position 0 is not counted.
 		if (urlToLoad.indexOf("register?access_key=")>0) {
@@ -160,8 +160,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 		Intent parentIntent = getIntent();
 		try {
 			String parent = parentIntent.getStringExtra("ParentClassSource");
-			Intent newParentIntent = new Intent(this, Class.forName(parent));
-			return newParentIntent;
+			return new Intent(this, Class.forName(parent));
 		} catch (Exception e) {   }
 		return parentIntent;
 	}
@@ -274,7 +273,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 					builder.setMessage(R.string.linkOGpx);
 					builder.setNegativeButton(R.string.gpx, (dialog, which)-> onShareGpxClicked(dialog, which));
 					builder.setPositiveButton(R.string.link, (dialog, which)-> onShareLinkClicked(dialog, which));
-					android.app.AlertDialog alert = builder.create();
+					AlertDialog alert = builder.create();
 					alert.show();
 					return true;
 				} else {
@@ -473,11 +472,11 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
 	    }
 	    
 	    @Override
-	    public boolean shouldOverrideUrlLoading(WebView broWebView, String url) {
+	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (isSiteUrl(url)) {
-				broWebView.loadUrl(url, getAuthHeaders());
+				view.loadUrl(url, getAuthHeaders());
 			} else {
-				broWebView.loadUrl(url);
+				view.loadUrl(url);
 			}
 	        return true;
 	    }
