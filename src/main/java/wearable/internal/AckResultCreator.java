@@ -11,21 +11,21 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class AckResultCreator implements Parcelable.Creator<AckResult> {
     @Override
     public final AckResult createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean accepted = false;
         int id = 0;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            int fieldId = SafeParcelReader.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                id = SafeParcelReader.s(parcel, header);
+                id = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 3) {
-                SafeParcelReader.w(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                accepted = SafeParcelReader.l(parcel, header);
+                accepted = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Absent fields give id 0 and accepted false, and a repeated field keeps its last value.
         return new AckResult(id, accepted);
     }

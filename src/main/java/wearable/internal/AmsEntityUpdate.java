@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import api.EntityUpdate;
-import parcel.BaseParcelable;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Equality and hashing cover all three fields. Value must be non-null for equals and hashCode,
  * while toString prints a null value as "null".
  */
-public final class AmsEntityUpdate extends BaseParcelable implements EntityUpdate {
+public final class AmsEntityUpdate extends AbstractSafeParcelable implements EntityUpdate {
     public static final Parcelable.Creator<AmsEntityUpdate> CREATOR = new AmsEntityUpdateCreator();
     private final byte entityId;
     private final byte attributeId;
@@ -33,11 +33,11 @@ public final class AmsEntityUpdate extends BaseParcelable implements EntityUpdat
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 2, 3 and 4 are the wire contract, and any reader of this type must use the
         // same ids.
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeByte(parcel, 2, this.entityId);
-        ParcelWriter.writeByte(parcel, 3, this.attributeId);
-        ParcelWriter.writeString(parcel, 4, this.value, false);
-        ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeByte(parcel, 2, this.entityId);
+        SafeParcelWriter.writeByte(parcel, 3, this.attributeId);
+        SafeParcelWriter.writeString(parcel, 4, this.value, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public AmsEntityUpdate(byte entityId, byte attributeId, String value) {

@@ -5,16 +5,16 @@ import android.os.Parcelable;
 
 import api.ChannelService;
 import api.WearableChannel;
-import parcel.BaseParcelable;
-import parcel.ParcelWriter;
-import util.Checks;
-import util.ObjectUtils;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Equality needs all three strings to match, but hashCode uses only token, so equal channels
  * always hash alike.
  */
-public final class Channel extends BaseParcelable implements WearableChannel, ChannelService.Handle {
+public final class Channel extends AbstractSafeParcelable implements WearableChannel, ChannelService.Handle {
     public static final Parcelable.Creator<Channel> CREATOR = new ChannelCreator();
     private final String token;
     private final String nodeId;
@@ -22,10 +22,10 @@ public final class Channel extends BaseParcelable implements WearableChannel, Ch
 
     public Channel(String token, String nodeId, String path) {
         // ChannelCreator passes null for any field missing from the parcel, and each value goes
-        // through Checks.require here.
-        this.token = Checks.require(token);
-        this.nodeId = Checks.require(nodeId);
-        this.path = Checks.require(path);
+        // through Preconditions.checkNotNull here.
+        this.token = Preconditions.checkNotNull(token);
+        this.nodeId = Preconditions.checkNotNull(nodeId);
+        this.path = Preconditions.checkNotNull(path);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class Channel extends BaseParcelable implements WearableChannel, Ch
             return false;
         }
         Channel channel = (Channel) obj;
-        return this.token.equals(channel.token) && ObjectUtils.equal(channel.nodeId, this.nodeId) && ObjectUtils.equal(channel.path, this.path);
+        return this.token.equals(channel.token) && Objects.equal(channel.nodeId, this.nodeId) && Objects.equal(channel.path, this.path);
     }
 
     @Override
@@ -80,11 +80,11 @@ public final class Channel extends BaseParcelable implements WearableChannel, Ch
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeString(parcel, 2, this.token, false);
-        ParcelWriter.writeString(parcel, 3, this.nodeId, false);
-        ParcelWriter.writeString(parcel, 4, this.path, false);
-        ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.token, false);
+        SafeParcelWriter.writeString(parcel, 3, this.nodeId, false);
+        SafeParcelWriter.writeString(parcel, 4, this.path, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     @Override

@@ -7,35 +7,35 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads fields 2, 3 and 4 as token, nodeId and path, matching Channel.writeToParcel. Other ids go
- * to w.
+ * to skipUnknownField.
  */
 public final class ChannelCreator implements Parcelable.Creator<Channel> {
 
     @Override
     public final Channel createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String token = null;
         String nodeId = null;
         String path = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            switch (SafeParcelReader.k(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    token = SafeParcelReader.e(parcel, header);
+                    token = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    nodeId = SafeParcelReader.e(parcel, header);
+                    nodeId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    path = SafeParcelReader.e(parcel, header);
+                    path = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.w(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.j(parcel, end);
-        // Any field absent from the parcel arrives here as null and passes through Checks.require
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        // Any field absent from the parcel arrives here as null and passes through Preconditions.checkNotNull
         // in the constructor.
         return new Channel(token, nodeId, path);
     }

@@ -3,13 +3,13 @@ package wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.BaseParcelable;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Fields are public and final, and they are set once in the constructor.
  */
-public final class DataEvent extends BaseParcelable {
+public final class DataEvent extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DataEvent> CREATOR = new DataEventCreator();
     public final String path;
     public final String tag;
@@ -19,11 +19,11 @@ public final class DataEvent extends BaseParcelable {
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 2, 3 and 4 must stay in step with DataEventCreator, which reads them back by
         // id.
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeString(parcel, 2, this.path, false);
-        ParcelWriter.writeString(parcel, 3, this.tag, false);
-        ParcelWriter.writeLong(parcel, 4, this.timestamp);
-        ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, this.path, false);
+        SafeParcelWriter.writeString(parcel, 3, this.tag, false);
+        SafeParcelWriter.writeLong(parcel, 4, this.timestamp);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public DataEvent(String path, String tag, long timestamp) {

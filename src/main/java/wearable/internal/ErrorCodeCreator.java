@@ -12,17 +12,17 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ErrorCodeCreator implements Parcelable.Creator<ErrorCode> {
     @Override
     public final ErrorCode createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int code = 0;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            if (SafeParcelReader.k(header) != 2) {
-                SafeParcelReader.w(parcel, header);
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 2) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                code = SafeParcelReader.s(parcel, header);
+                code = SafeParcelReader.readInt(parcel, header);
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ErrorCode(code);
     }
 

@@ -12,24 +12,24 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class FlaggedResultCreator implements Parcelable.Creator<FlaggedResult> {
     @Override
     public final FlaggedResult createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean firstFlag = false;
         boolean secondFlag = false;
         int i = 0;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.q(parcel);
-            int fieldId = SafeParcelReader.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                i = SafeParcelReader.s(parcel, header);
+                i = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 3) {
-                firstFlag = SafeParcelReader.l(parcel, header);
+                firstFlag = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId != 4) {
-                SafeParcelReader.w(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                secondFlag = SafeParcelReader.l(parcel, header);
+                secondFlag = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        SafeParcelReader.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Absent fields stay 0 or false, and a repeated id overwrites the earlier value.
         return new FlaggedResult(i, firstFlag, secondFlag);
     }

@@ -14,7 +14,7 @@ import java.util.List;
  * interface token, then a presence flag and the object. The calls are one-way, as the stub writes
  * no reply.
  */
-public final class WearableListenerProxy extends com.google.android.gms.internal.wearable.a_2 implements WearableListener {
+public final class WearableListenerProxy extends com.google.android.gms.internal.wearable.zza implements WearableListener {
     /**
      * The descriptor must equal the one WearableListenerStub passes to its superclass.
      */
@@ -87,7 +87,7 @@ public final class WearableListenerProxy extends com.google.android.gms.internal
         return data;
     }
 
-    /** A presence flag, then the object, as c1_2.b reads it on the stub's side. */
+    /** A presence flag, then the object, as zzc.zzb reads it on the stub's side. */
     private static void write(Parcel data, Parcelable value) {
         if (value == null) {
             data.writeInt(0);
