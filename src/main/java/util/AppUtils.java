@@ -285,7 +285,7 @@ public class AppUtils {
     // ---- Race
 
     public static void saveRace(Context context, JSONObject race) {
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString("race", race.optString("id", ""))
                 .putString("club", race.optString("club", ""))
                 .putLong("onset", race.optLong("onset", 0L))
@@ -295,7 +295,7 @@ public class AppUtils {
     }
 
     public static void clearRace(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .remove("race").remove("club").remove("onset").remove("aplaza").remove("link")
                 .apply();
     }
@@ -377,7 +377,7 @@ public class AppUtils {
 
     // The phone's GPS is needed unless an external GPS is used (pref gpsext "S").
     public static boolean isGpsRequired(Context context) {
-        return !"S".equals(context.getSharedPreferences(PREFS, 0).getString("gpsext", "N"));
+        return !"S".equals(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("gpsext", "N"));
     }
 
     public static boolean isLocationEnabled(Context context) {
@@ -482,7 +482,7 @@ public class AppUtils {
         }
         if (log) {
             appendToFile(context, "notifications.txt", now() + " " + msg + "\n");
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             prefs.edit().putInt("numNotif", prefs.getInt("numNotif", 0) + 1).apply();
             context.sendBroadcast(new Intent("com.lanrodex.NUEVA_NOTIFICACION"));
         }
@@ -574,7 +574,7 @@ public class AppUtils {
                 long offset = ((receiveTime - requestTime) + (transmitTime - responseTime)) / 2L;
                 // Server UTC at the moment of receipt minus elapsedRealtime at that moment.
                 long difutca = responseTime + offset - responseTicks;
-                appContext.getSharedPreferences(PREFS, 0).edit().putLong("difutca", difutca).apply();
+                appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong("difutca", difutca).apply();
                 appContext.sendBroadcast(new Intent("com.lanrodex.NTP_UPDATED")
                         .putExtra("difutca", difutca)
                         .putExtra("ntpInfo", NTP_HOST + " offset " + offset + " rtt " + roundTrip), "com.lanrodex.PRIVATE");

@@ -2,6 +2,7 @@ package com.lanrodex;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ public class MobActivity extends Activity implements OnClickListener{
 
     private String deviceName;
     private String deviceMac;
-    private int deviceType=1;
+    private int deviceType=BluetoothDevice.DEVICE_TYPE_CLASSIC;
 
 	Context appContext;
 	
@@ -48,7 +49,7 @@ public class MobActivity extends Activity implements OnClickListener{
                         deviceName = data.getExtras().getString("name", "");
                         deviceMac = data.getExtras().getString(Constants.deviceAddressKey, "");
                         deviceNameView.setText(deviceName);
-                        deviceType = data.getExtras().getInt("type", 1);
+                        deviceType = data.getExtras().getInt("type", BluetoothDevice.DEVICE_TYPE_CLASSIC);
                         mobAuto = true;
                         linkSwitch.setChecked(true);
                     } else {
@@ -58,7 +59,7 @@ public class MobActivity extends Activity implements OnClickListener{
                 case 385:
                     if (resultCode == RESULT_OK) {
                         deviceName = data.getExtras().getString("name", "");
-                        deviceType = data.getExtras().getInt("type", 1);
+                        deviceType = data.getExtras().getInt("type", BluetoothDevice.DEVICE_TYPE_CLASSIC);
                         deviceMac = data.getExtras().getString(Constants.deviceAddressKey, "");
                         deviceNameView.setText(deviceName);
                         mobAuto = true;
@@ -212,7 +213,7 @@ public class MobActivity extends Activity implements OnClickListener{
 	    	  linkSwitch.setChecked(true);
 	    	  deviceMac=prefs.getString("deviceMacMob", "");
 	    	  deviceName=prefs.getString("deviceNameMob", "");
-	    	  deviceType=prefs.getInt("deviceTypeMob",1);
+	    	  deviceType=prefs.getInt("deviceTypeMob",BluetoothDevice.DEVICE_TYPE_CLASSIC);
 	    	  deviceNameView.setText(deviceName);
 		}
         else

@@ -404,7 +404,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
                         if (auto) {
                             mobStatus = "a";
                             publishStatus();
-                            if (mobDeviceType == 1) {
+                            if (mobDeviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                                 bluetoothAdapter = AppUtils.getBluetoothAdapter(ServiceLoc.this.context);
                                 BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(mobDeviceAddress);
                                 mobConnector.connect(remoteDevice);
@@ -2442,7 +2442,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         btMode = prefs.getString("bt", "");
         gpsExtSource = prefs.getString("gpsext", "N");
         deviceMac = prefs.getString("deviceMac", "");
-        int deviceType = prefs.getInt("deviceType", 1);
+        int deviceType = prefs.getInt("deviceType", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         headingOffset = prefs.getInt("hoffset", 0);
         windOffset = prefs.getInt("woffset", 0);
         windFactor = prefs.getFloat("wfactor", 0.0F);
@@ -2450,7 +2450,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         if (windFactor.floatValue() == 0.0F) {
             windFactor = 1.0F;
         }
-        if (deviceType == 1) {
+        if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             bluetoothGps = new BluetoothConnector(this);
             bluetoothGps.setStateListener(state -> onBluetoothState(state));
             bluetoothGps.setDataListener((data, message) -> onBluetoothData(data, message));
@@ -2518,7 +2518,7 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         orientation = new float[3];
         running = Boolean.TRUE;
         if (btMode.equals("S")) {
-            if (deviceType == 1) {
+            if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                 btStartTask.run();
             } else {
                 startBleService();
@@ -2998,10 +2998,10 @@ public class ServiceLoc extends Service implements GpsStatus.Listener, SensorEve
         mobDeviceName = prefs.getString("deviceNameMob", "");
         AppUtils.logEvent(this, "Mob_Dev_Start", mobDeviceName);
         mobDeviceAddress = prefs.getString("deviceMacMob", "");
-        mobDeviceType = prefs.getInt("deviceTypeMob", 1);
+        mobDeviceType = prefs.getInt("deviceTypeMob", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         bluetoothAdapter = AppUtils.getBluetoothAdapter(context);
         BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(mobDeviceAddress);
-        if (mobDeviceType == 1) {
+        if (mobDeviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             mobConnector = new MobConnector(new Handler(Looper.getMainLooper()), context);
             mobConnector.connect(remoteDevice);
         } else {
